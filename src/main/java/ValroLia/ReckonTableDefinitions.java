@@ -1,4 +1,5 @@
 package ValroLia;
+import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
 
@@ -14,6 +15,27 @@ public class ReckonTableDefinitions {
 	 * Table Properties Hash Table
 	 */
 	private static Hashtable<String, Hashtable<String, String>> tableProperties = new Hashtable<String, Hashtable<String, String>>();
+
+	static {
+		List<String[]> tableDefinitions = new ArrayList<String[]>();
+		addTableDefinitions(tableDefinitions);
+		for (String[] definition : tableDefinitions) {
+			Hashtable<String, String> properties = new Hashtable<String, String>();
+			properties.put("kind", definition[0]);
+			for (int i = 1; i + 1 < definition.length; i += 2)
+				properties.put(definition[i], definition[i + 1]);
+			tableProperties.put(properties.get("title"), properties);
+		}
+	}
+
+	/**
+	 * Properties of a table or view: "kind" (TABLE or VIEW) and its name/value pairs.
+	 * @param title the table or view title
+	 * @return the properties, or null for a title that is not in the catalogue
+	 */
+	public static Hashtable<String, String> getTableProperties(String title) {
+		return title == null ? null : tableProperties.get(title);
+	}
 	
 	/**
 	 * Add all of the Reckon Table Definitions
