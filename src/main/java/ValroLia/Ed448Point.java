@@ -1,0 +1,8 @@
+package ValroLia;
+
+/**
+ * An edwards448 point.
+ */
+public class Ed448Point extends EdPoint
+{
+}

@@ -1,0 +1,10 @@
+package ValroLia;
+
+/**
+ * The r and s of an ECDSA signature, big-endian.
+ */
+public class SignatureParts
+{
+  public byte[] r;
+  public byte[] s;
+}
