@@ -5,6 +5,7 @@ import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.HexFormat;
 import java.util.Hashtable;
+import java.util.Map;
 
 /**
  * Runs each part of the library as a caller would and prints what came back.
@@ -14,6 +15,7 @@ public class Example {
 	public static void main(String[] args) throws Exception {
 		catalogue();
 		signer();
+		items();
 	}
 
 	static void catalogue() {
@@ -69,5 +71,53 @@ public class Example {
 				+ ecdsa.verify(hash, rs) + ", one byte changed: verifies=" + ecdsa.verify(hash, changed));
 		System.out.println("Ed25519 signature of 63 bytes: verifies="
 				+ ed.verifyMessage(message, Arrays.copyOf(sig, 63), false, null));
+	}
+
+	static void items() throws Exception {
+		System.out.println("== QuickBooks items");
+		try (QbxmlServerStub quickBooks = new QbxmlServerStub()) {
+			ItemQbxmlAdapter adapter = new ItemQbxmlAdapter();
+			adapter.setConnectorUrl(quickBooks.getUrl());
+			String[] ids = new String[3];
+			String[] services = { "Design", "Printing", "Binding" };
+			for (int i = 0; i < 3; i++) {
+				QbxmlData service = new QbxmlData().setInput("type", "Service").setInput("name", services[i])
+						.setInput("price", "" + (40 + 10 * i));
+				adapter.add(service);
+				ids[i] = service.getRows().get(0).get("id");
+			}
+
+			QbxmlData group = new QbxmlData().setInput("type", "Group").setInput("name", "Brochure")
+					.setInput("lineitemname#1", "Design").setInput("lineitemquantity#1", "1")
+					.setInput("lineitemname#2", "Printing").setInput("lineitemquantity#2", "500");
+			adapter.add(group);
+			Map<String, String> added = group.getRows().get(0);
+			System.out.println("added " + added.get("type") + " " + added.get("fullname") + " (id " + added.get("id")
+					+ ", editsequence " + added.get("editsequence") + ") with " + added.get("itemcount") + " line items");
+
+			// delete the Design line by its id, add a Binding line
+			QbxmlData update = new QbxmlData()
+					.setInput("lineitemid#1", ids[0]).setInput("item_behavior#1", "DELETE")
+					.setInput("lineitemname#2", "Binding").setInput("lineitemquantity#2", "500")
+					.setInput("item_behavior#2", "ADD");
+			adapter.update(update, added.get("id"));
+			System.out.println("updated: editsequence " + update.getRows().get(0).get("editsequence"));
+
+			QbxmlData read = new QbxmlData().setInput("outputitem", "lineitem");
+			adapter.get(read, added.get("id"));
+			for (Map<String, String> row : read.getRows())
+				System.out.println("  " + row.get("fullname") + " line " + row.get("lineitemnumber#1") + ": "
+						+ row.get("lineitemname#1") + " x " + row.get("lineitemquantity#1") + " (id " + row.get("lineitemid#1") + ")");
+
+			QbxmlData assembly = new QbxmlData().setInput("type", "InventoryAssembly").setInput("name", "Boxed set")
+					.setInput("lineitemname#1", "Printing").setInput("lineitemunitofmeasure#1", "Each");
+			try {
+				adapter.add(assembly);
+			} catch (QbxmlRuntimeException e) {
+				QbxmlException cause = (QbxmlException) e.getCause();
+				System.out.println("InventoryAssembly with a unit of measure: error " + cause.getCode() + ": "
+						+ cause.getMessage());
+			}
+		}
 	}
 }

@@ -516,7 +516,7 @@ public class ItemQbxmlAdapter extends QbxmlBaseAdapter
 		
 							if (lineitemnumber <= 0)
 							{
-								for (int j = 0; j < msg.getLineItemCount(); ++j)
+								for (int j = 0; j < msg.getGroupItemCount(); ++j)
 								{
 									if (msg.getGroupItemId(j).equals(lineitemid))
 									{
@@ -542,7 +542,7 @@ public class ItemQbxmlAdapter extends QbxmlBaseAdapter
 						{
 							if (lineitemnumber <= 0)
 							{
-								for (int j = 0; j < msg.getLineItemCount(); ++j)
+								for (int j = 0; j < msg.getGroupItemCount(); ++j)
 								{
 									if (msg.getGroupItemId(j).equals(lineitemid))
 									{
