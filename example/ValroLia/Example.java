@@ -6,6 +6,9 @@ import java.util.Arrays;
 import java.util.HexFormat;
 import java.util.Hashtable;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Runs each part of the library as a caller would and prints what came back.
@@ -16,6 +19,7 @@ public class Example {
 		catalogue();
 		signer();
 		items();
+		quic();
 	}
 
 	static void catalogue() {
@@ -119,5 +123,47 @@ public class Example {
 						+ cause.getMessage());
 			}
 		}
+	}
+
+	static void quic() throws Exception {
+		System.out.println("== QUIC");
+		KwikEchoServer server = new KwikEchoServer();
+		int port = server.start();
+		Map<Long, String> echoes = new ConcurrentHashMap<>();
+		CountDownLatch done = new CountDownLatch(2);
+		QuicConnection conn = new QuicConnection(null, null) {
+			@Override
+			public void onCertificateCheck(byte[] chain, String protocol, String cipherSuite, String serverName,
+					boolean[] valid) {
+				valid[0] = true; // the test server's certificate is self-signed
+			}
+
+			@Override
+			public void onStreamData(long id, byte[] buffer, int offset, int size) {
+				echoes.merge(id, new String(buffer, offset, size, StandardCharsets.UTF_8), String::concat);
+			}
+
+			@Override
+			public void onStreamFinished(long id) {
+				done.countDown();
+			}
+		};
+		conn.setVersion(0x1a2a3a4a); // a version the server does not speak: it answers with Version Negotiation
+		conn.connect("127.0.0.1", port);
+		System.out.println("connected to 127.0.0.1:" + port + ", started with QUIC version 0x1a2a3a4a, ended on "
+				+ String.format("0x%08x", conn.getVersion()) + ", " + conn.config("SSLNegotiatedCipherSuite"));
+		long[] ids = new long[2];
+		String[] messages = { "hello over QUIC", "a second message on another stream" };
+		for (int i = 0; i < 2; i++) {
+			byte[] data = messages[i].getBytes(StandardCharsets.UTF_8);
+			ids[i] = conn.openStream();
+			conn.queueStreamData(ids[i], data, 0, data.length, true);
+		}
+		done.await(10, TimeUnit.SECONDS);
+		for (long id : ids)
+			System.out.println("stream " + id + " echoed: " + echoes.get(id));
+		conn.close();
+		System.out.println("closed: connected=" + conn.isConnected());
+		server.stop();
 	}
 }

@@ -396,7 +396,18 @@ public class QuicConnection extends ConnectionBase
 					break;
 
 				if (isConnected() == false)
+				{
+					// a failed connect stops the sender and releases the socket
+					try
+					{
+						waitForSenderExit();
+					}
+					finally
+					{
+						super.setSocketActive(false);
+					}
 					throw new QuicException(201, "Connection timeout");
+				}
 
 				logInfo("Connected to the remote server successfully");
 				break;
@@ -505,18 +516,18 @@ public class QuicConnection extends ConnectionBase
 	 * be built concurrently, then send the close frame directly, then linger, and in all cases
 	 * close streams, release the socket, set state 7 and raise onEvent. When sendFrame is false
 	 * (the peer closed), no frame is sent and the peer's error is rethrown unless this side was
-	 * already closing (state 5).
+	 * already closing or closed (state 5 or 7), when the peer's close is ignored.
 	 */
 	private void closeConnection(boolean sendFrame, ConnectionCloseFrame frame)
 	{
+		if (sendFrame == false && (state == 5 || state == 7))
+			return;
+
 		try
 		{
 			waitForSenderExit();
 			if (sendFrame == false)
 			{
-				if (isConnected() == false && state == 5)		
-					return;		
-
 				throw new QuicException((int)frame.errorCode, frame.getReasonPhrase());
 			}
 
@@ -1546,6 +1557,7 @@ public class QuicConnection extends ConnectionBase
 			sendBuffer.reset();
 			pkt.encode(sendBuffer, tls);
 			lossDetector.onPacketSent(pkt);
+			congestion.onPacketSent(pkt);
 
 			if (getLogLevel() >= 2)
 				logVerbose("==>" + pkt.toString());

@@ -1,0 +1,52 @@
+package ValroLia;
+
+import java.security.SecureRandom;
+import java.util.Hashtable;
+
+/**
+ * The connection ids of one connection: ours (source), the peer's (destination) and the first,
+ * random destination id the client chose (original).
+ */
+public class ConnectionIds
+{
+	static final int LENGTH = 8;
+
+	private static final SecureRandom random = new SecureRandom();
+
+	private byte[] sourceId = randomId();
+	private byte[] destinationId = randomId();
+	private byte[] originalDestinationId = destinationId;
+	private Hashtable peerIds = new Hashtable(); // sequence number (Long) -> connection id
+
+	private static byte[] randomId()
+	{
+		byte[] id = new byte[LENGTH];
+		random.nextBytes(id);
+		return id;
+	}
+
+	public byte[] getSourceId()
+	{
+		return sourceId;
+	}
+
+	public byte[] getDestinationId()
+	{
+		return destinationId;
+	}
+
+	public void setDestinationId(byte[] id)
+	{
+		destinationId = id;
+	}
+
+	public byte[] getOriginalDestinationId()
+	{
+		return originalDestinationId;
+	}
+
+	public void addConnectionId(byte[] cid, long sequenceNumber)
+	{
+		peerIds.put(Long.valueOf(sequenceNumber), cid);
+	}
+}
