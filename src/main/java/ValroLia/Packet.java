@@ -1,10 +1,7 @@
 package ValroLia;
 
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.Map;
 import java.util.Vector;
-import java.util.WeakHashMap;
 
 /**
  * A QUIC packet (RFC 9000 section 17): long header packets (Initial, 0-RTT, Handshake, Retry,
@@ -28,9 +25,6 @@ public abstract class Packet
 	protected byte[] destinationConnectionId = Platform.EMPTY_BYTES;
 	protected byte[] sourceConnectionId = Platform.EMPTY_BYTES;
 	private int size = 0;
-
-	// per TlsSession: {our connection id, long[3] largest packet number received per level}
-	private static final Map largestReceived = Collections.synchronizedMap(new WeakHashMap());
 
 	public abstract int getEncryptionLevel();
 
@@ -265,7 +259,7 @@ public abstract class Packet
 			truncated = (truncated << 8) | (header[pnStart + i] & 0xff);
 		}
 
-		long[] largest = largestReceived(tls, destinationConnectionId);
+		long[] largest = tls.largestReceived;
 		packetNumber = decodePacketNumber(largest[level], truncated, 8 * pnLength);
 
 		byte[] payload = tls.decryptPayload(level, packetNumber, Arrays.copyOf(header, pnStart + pnLength),
@@ -276,25 +270,6 @@ public abstract class Packet
 
 		if (packetNumber > largest[level])
 			largest[level] = packetNumber;
-	}
-
-	/**
-	 * The largest packet numbers received on this connection; a new connection id (a new
-	 * connection on the same TlsSession) starts them again.
-	 */
-	private static long[] largestReceived(TlsSession tls, byte[] ourId)
-	{
-		synchronized (largestReceived)
-		{
-			Object[] entry = (Object[])largestReceived.get(tls);
-			if (entry == null || Arrays.equals((byte[])entry[0], ourId) == false)
-			{
-				entry = new Object[] { ourId, new long[] { -1, -1, -1 } };
-				largestReceived.put(tls, entry);
-			}
-
-			return (long[])entry[1];
-		}
 	}
 
 	/**

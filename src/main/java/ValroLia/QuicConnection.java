@@ -605,8 +605,10 @@ public class QuicConnection extends ConnectionBase
 		else if (packet instanceof RetryPacket)
 		{
 			// A Retry restarts the handshake, so loss state for packets sent before it is
-			// discarded.
+			// discarded; packet numbers go on (RFC 9000 section 17.2.5.3).
+			long initialPacketNumber = lossDetector.initialPacketNumber;
 			lossDetector = new LossDetector(this);
+			lossDetector.initialPacketNumber = initialPacketNumber;
 
 			RetryPacket retryPacket = (RetryPacket)packet;
 			connectionIds.setDestinationId(retryPacket.getSourceConnectionId());

@@ -170,12 +170,9 @@ public class QuicConnectionTest
 	@Test
 	public void transferBeyondFlowControlWindows() throws Exception
 	{
-		byte[] big = new byte[1536 * 1024];
-		new Random(1).nextBytes(big);
 		Client c = new Client();
 		c.connect("127.0.0.1", port);
-		long id = c.send(true, big);
-		assertArrayEquals(big, c.waitFinished(id, 30));
+		echo(c, 1536 * 1024);	// beyond both sides' 512 KiB stream and connection windows
 		c.close();
 	}
 
@@ -191,12 +188,11 @@ public class QuicConnectionTest
 		c.close();
 	}
 
-	byte[] echo(Client c, int size) throws Exception
+	static void echo(Client c, int size) throws Exception
 	{
 		byte[] d = new byte[size];
 		new Random(size).nextBytes(d);
 		assertArrayEquals(d, c.waitFinished(c.send(true, d), 30));
-		return d;
 	}
 
 	@Test
@@ -230,7 +226,9 @@ public class QuicConnectionTest
 		Client c = new Client();
 		c.config("LogLevel=2");
 		c.connect("127.0.0.1", retry.start());
-		assertTrue(c.logged("<==Retry"));
+		// the Initial after the Retry goes on with the next packet number
+		assertTrue(c.log.stream().dropWhile(l -> l.contains("<==Retry") == false).filter(l -> l.contains("==>Initial"))
+				.findFirst().get().contains("pn=1 "));
 		echo(c, 100);
 		c.close();
 		retry.stop();
