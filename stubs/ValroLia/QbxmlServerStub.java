@@ -196,7 +196,8 @@ public class QbxmlServerStub implements AutoCloseable
 		return item;
 	}
 
-	// Copies the fields of an Add or Mod into the item; lines sent replace the item's lines.
+	// Copies the fields of an Add or Mod into the item; lines sent replace the item's lines, a Clear
+	// element removes them.
 	private void apply(Element body, Element item) throws Fault
 	{
 		Set<String> replaced = new HashSet<String>();
@@ -208,6 +209,14 @@ public class QbxmlServerStub implements AutoCloseable
 			if (name.equals("BarCode"))
 			{
 				set(item, "BarCodeValue", text(f, "BarCodeValue"));
+				continue;
+			}
+			if (name.startsWith("Clear"))
+			{
+				// ClearItemLines or ClearItemsInGroup: the item keeps none of its lines
+				for (Element old : kids(item))
+					if (old.getTagName().endsWith("Line") && "true".equals(f.getTextContent()))
+						item.removeChild(old);
 				continue;
 			}
 			Element copy = (Element) store.importNode(f, true);

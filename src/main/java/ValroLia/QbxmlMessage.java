@@ -144,7 +144,8 @@ public class QbxmlMessage
 	public String getLineItemId(int i) { return lineItems.get(i)[0]; }
 	public void setLineItemId(int i, String v) { lineItems.get(i)[0] = v; }
 	public String getLineItemName(int i) { return lineItems.get(i)[1]; }
-	public void setLineItemName(int i, String v) { lineItems.get(i)[1] = v; }
+	// a name set on a line is what is sent: it drops the line's id (ref sends an id first)
+	public void setLineItemName(int i, String v) { lineItems.get(i)[0] = ""; lineItems.get(i)[1] = v; }
 	public String getLineItemQuantity(int i) { return lineItems.get(i)[2]; }
 	public void setLineItemQuantity(int i, String v) { lineItems.get(i)[2] = v; }
 	public void removeLineItem(int i) { lineItems.remove(i); }
@@ -155,7 +156,7 @@ public class QbxmlMessage
 	public String getGroupItemId(int i) { return groupItems.get(i)[0]; }
 	public void setGroupItemId(int i, String v) { groupItems.get(i)[0] = v; }
 	public String getGroupItemName(int i) { return groupItems.get(i)[1]; }
-	public void setGroupItemName(int i, String v) { groupItems.get(i)[1] = v; }
+	public void setGroupItemName(int i, String v) { groupItems.get(i)[0] = ""; groupItems.get(i)[1] = v; }
 	public void removeGroupItem(int i) { groupItems.remove(i); }
 
 	public void addCustomField(String name, String value) { customFields.put(name, value); }
@@ -222,6 +223,9 @@ public class QbxmlMessage
 		}
 		for (String[] g : groupItems)
 			ref(add(item, "ItemSalesTaxRef", null), g[0], g[1]);
+		// a Mod that leaves a group or an assembly no lines says so, or QuickBooks keeps the old ones
+		if (op.equals("Mod") && lineItems.isEmpty() && (type == 9 || type == 10))
+			add(item, type == 9 ? "ClearItemLines" : "ClearItemsInGroup", "true");
 		if (fields.containsKey("IncludeRetElements"))
 			for (String s : get("IncludeRetElements").split(","))
 				add(rq, "IncludeRetElement", s);

@@ -238,6 +238,40 @@ class ItemQbxmlAdapterTest
 	}
 
 	@Test
+	void updateRenamesLinesAndClearsEveryLine() throws Exception
+	{
+		for (String name : List.of("Ohio Tax", "Franklin Tax", "Transit Tax", "Oak Tax"))
+			addId("SalesTax", name);
+		String taxes = add("type", "SalesTaxGroup", "name", "Ohio", "lineitemname#1", "Ohio Tax",
+				"lineitemname#2", "Franklin Tax", "lineitemname#3", "Transit Tax").get("id");
+		update(taxes, "lineitemnumber#1", "2", "item_behavior#1", "UPDATE", "lineitemname#1", "Oak Tax");
+		assertEquals(List.of("Ohio Tax", "Oak Tax", "Transit Tax"), lines(read(taxes)));
+
+		addId("Inventory", "Treble String");
+		addId("Inventory", "Bass String");
+		String peg = addId("Inventory", "Peg");
+		String kit = add("type", "InventoryAssembly", "name", "Kit", "lineitemname#1", "Treble String",
+				"lineitemquantity#1", "1", "lineitemid#2", peg, "lineitemquantity#2", "2").get("id");
+		// an id and a name on one row: the id finds the line, the name replaces its item
+		update(kit, "lineitemid#1", peg, "lineitemname#1", "Bass String", "lineitemquantity#1", "3",
+				"item_behavior#1", "UPDATE");
+		assertEquals(List.of("Treble String 1.00000", "Bass String 3.00000"), lines(read(kit)));
+
+		update(kit, "lineitemnumber#1", "1", "item_behavior#1", "DELETE", "lineitemnumber#2", "2", "item_behavior#2", "DELETE");
+		assertEquals(List.of(), lines(read(kit)));
+		String group = group("A", "B").get("id");
+		update(group, "lineitemnumber#1", "1", "item_behavior#1", "DELETE", "lineitemnumber#2", "2", "item_behavior#2", "DELETE");
+		assertEquals(List.of(), lines(read(group)));
+	}
+
+	private Map<String, String> read(String id) throws QbxmlException
+	{
+		QbxmlData data = new QbxmlData();
+		adapter.get(data, id);
+		return data.getRows().get(0);
+	}
+
+	@Test
 	void removesQueuedLineItemsHighestIndexFirst() throws Exception
 	{
 		Map<String, String> updated = update(group("A", "B", "C", "D").get("id"), "lineitemnumber#1", "1", "item_behavior#1", "DELETE",
