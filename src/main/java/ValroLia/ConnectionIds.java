@@ -1,7 +1,6 @@
 package ValroLia;
 
 import java.security.SecureRandom;
-import java.util.Hashtable;
 
 /**
  * The connection ids of one connection: ours (source), the peer's (destination) and the first,
@@ -16,7 +15,6 @@ public class ConnectionIds
 	private byte[] sourceId = randomId();
 	private byte[] destinationId = randomId();
 	private byte[] originalDestinationId = destinationId;
-	private Hashtable peerIds = new Hashtable(); // sequence number (Long) -> connection id
 
 	private static byte[] randomId()
 	{
@@ -45,8 +43,8 @@ public class ConnectionIds
 		return originalDestinationId;
 	}
 
+	// the client keeps the destination id it has, so the peer's spare ids are not kept
 	public void addConnectionId(byte[] cid, long sequenceNumber)
 	{
-		peerIds.put(Long.valueOf(sequenceNumber), cid);
 	}
 }

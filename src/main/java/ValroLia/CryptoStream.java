@@ -58,14 +58,6 @@ public class CryptoStream
 		return readOffset;
 	}
 
-	/**
-	 * Data is held beyond a gap.
-	 */
-	boolean hasGap()
-	{
-		return segments.isEmpty() == false;
-	}
-
 	public void reset()
 	{
 		readOffset = 0;

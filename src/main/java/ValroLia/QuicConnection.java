@@ -130,11 +130,27 @@ public class QuicConnection extends ConnectionBase
 
 		setRemoteHost(host);
 		setRemotePort(port);
-		performAction(ACTION_CONNECT);
-
-		// the server asked for another version: connect again with it
-		if (state == 8)
+		try
+		{
 			performAction(ACTION_CONNECT);
+
+			// the server asked for another version: connect again with it
+			if (state == 8)
+				performAction(ACTION_CONNECT);
+		}
+		catch (RuntimeException e)
+		{
+			// a failed connect stops the sender and releases the socket
+			try
+			{
+				waitForSenderExit();
+			}
+			finally
+			{
+				super.setSocketActive(false);
+			}
+			throw e;
+		}
 	}
 
 	@Override
@@ -389,6 +405,10 @@ public class QuicConnection extends ConnectionBase
 					if (state == 8)
 						break;
 
+					// a failed TLS handshake ends the connect with its error
+					if (tls.failure != null)
+						throw tls.failure;
+
 					doEvents();
 				}
 
@@ -396,18 +416,7 @@ public class QuicConnection extends ConnectionBase
 					break;
 
 				if (isConnected() == false)
-				{
-					// a failed connect stops the sender and releases the socket
-					try
-					{
-						waitForSenderExit();
-					}
-					finally
-					{
-						super.setSocketActive(false);
-					}
 					throw new QuicException(201, "Connection timeout");
-				}
 
 				logInfo("Connected to the remote server successfully");
 				break;
@@ -469,6 +478,9 @@ public class QuicConnection extends ConnectionBase
 	private void writeToStream(QuicStream st, byte[] data, int offset, int dataSize, boolean fin)
 	{
 		int sent = 0;
+		// an empty write still hands its FIN to the stream
+		if (dataSize == 0)
+			writeStreamDirect(st, data, offset, 0, fin);
 
 		while (true)
 		{
@@ -605,8 +617,10 @@ public class QuicConnection extends ConnectionBase
 		else if (packet instanceof RetryPacket)
 		{
 			// A Retry restarts the handshake, so loss state for packets sent before it is
-			// discarded; packet numbers go on (RFC 9000 section 17.2.5.3).
+			// discarded and leaves the congestion controller's flight; packet numbers go on (RFC 9000
+			// section 17.2.5.3).
 			long initialPacketNumber = lossDetector.initialPacketNumber;
+			congestion.onPacketsDiscarded(lossDetector.discardPackets(0));
 			lossDetector = new LossDetector(this);
 			lossDetector.initialPacketNumber = initialPacketNumber;
 
@@ -819,10 +833,7 @@ public class QuicConnection extends ConnectionBase
 					{
 						// a finished stream
 						logVerbose("Recv STREAM frame for an old stream: " + sf.streamId + ", ignore it");
-						// This returns from the whole packet, so frames after a STREAM frame for a
-						// closed stream are not processed and the packet is not recorded for
-						// acknowledgement.
-						return;
+						break;
 					}
 
 					logVerbose("Open stream: " + sf.streamId);

@@ -45,6 +45,7 @@ public class QuicConnectionTest
 		Vector<String> log = new Vector<>();
 		Vector<String> errors = new Vector<>();
 		int dropOut, dropIn, sent, received;	// drop the 1st and then every n-th datagram (0: none)
+		boolean refuseCertificate;
 
 		Client()
 		{
@@ -54,7 +55,7 @@ public class QuicConnectionTest
 		@Override
 		public void onCertificateCheck(byte[] chain, String protocol, String cipherSuite, String serverName, boolean[] valid)
 		{
-			valid[0] = true;
+			valid[0] = refuseCertificate == false;
 		}
 
 		@Override
@@ -152,6 +153,11 @@ public class QuicConnectionTest
 		assertNotEquals(a, b);
 		assertEquals("first message", new String(c.waitFinished(a, 10)));
 		assertEquals("second message", new String(c.waitFinished(b, 10)));
+		// a blocking write of no bytes still sends its FIN
+		long d = c.openStream();
+		c.queueStreamData(d, "third".getBytes(), 0, 5, false);
+		c.queueStreamData(d, new byte[0], 0, 0, true);
+		assertEquals("third", new String(c.waitFinished(d, 10)));
 		c.close();
 	}
 
@@ -224,35 +230,84 @@ public class QuicConnectionTest
 	{
 		KwikEchoServer retry = new KwikEchoServer("hq-interop", true);
 		Client c = new Client();
-		c.config("LogLevel=2");
+		c.config("LogLevel=3");
 		c.connect("127.0.0.1", retry.start());
 		// the Initial after the Retry goes on with the next packet number
 		assertTrue(c.log.stream().dropWhile(l -> l.contains("<==Retry") == false).filter(l -> l.contains("==>Initial"))
 				.findFirst().get().contains("pn=1 "));
 		echo(c, 100);
+		assertTrue(c.logged("in flight=0,"), "the first Initial left the flight");
 		c.close();
 		retry.stop();
 	}
 
 	@Test
-	public void connectionTimeout() throws Exception
+	public void failedConnectsEndPromptlyAndStopTheSender() throws Exception
 	{
 		try (DatagramSocket silent = new DatagramSocket(new InetSocketAddress("127.0.0.1", 0)))
 		{
-			Client c = new Client();
-			c.config("ConnectionTimeout=2");
-			long start = System.currentTimeMillis();
-			assertEquals(201, code(() -> c.connect("127.0.0.1", silent.getLocalPort())));
-			long took = System.currentTimeMillis() - start;
-			assertTrue(took >= 1900 && took < 6000, "took " + took);
-			// the failed connect leaves no sender thread behind
-			long end = System.currentTimeMillis() + 2000;
-			while (Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().startsWith("QUIC-Sender")))
+			// ConnectionTimeout, the action Timeout, a cipher suite TLS can't start, a refused certificate
+			String[][] cases = { { "ConnectionTimeout=2", "201" }, { "Timeout=1", "201" },
+					{ "EnabledCipherSuites=TLS_NO_SUCH_SUITE", "-1" }, { "", "298" } };
+			for (String[] kase : cases)
 			{
-				assertTrue(System.currentTimeMillis() < end, "sender thread still running");
-				Thread.sleep(10);
+				Client c = new Client();
+				c.config("ConnectionTimeout=10");
+				if (kase[0].isEmpty())
+					c.refuseCertificate = true;
+				else
+					c.config(kase[0]);
+				long start = System.currentTimeMillis();
+				int target = kase[1].equals("298") ? port : silent.getLocalPort();
+				assertEquals(Integer.parseInt(kase[1]), code(() -> c.connect("127.0.0.1", target)), kase[0]);
+				long took = System.currentTimeMillis() - start;
+				boolean waits = kase[0].startsWith("ConnectionTimeout");
+				assertTrue(waits ? took >= 1900 && took < 6000 : took < 3000, kase[0] + " took " + took);
+				// the failed connect leaves no sender thread behind
+				long end = System.currentTimeMillis() + 2000;
+				while (Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().startsWith("QUIC-Sender")))
+				{
+					assertTrue(System.currentTimeMillis() < end, kase[0] + ": sender thread still running");
+					Thread.sleep(10);
+				}
 			}
 		}
+	}
+
+	@Test
+	public void streamFrameForAClosedStreamLeavesTheRestOfItsPacket() throws Exception
+	{
+		Client c = new Client();
+		c.connect("127.0.0.1", port);
+		long closed = c.send(true, "x".getBytes());
+		c.waitFinished(closed, 10);
+		long open = c.openStream();
+		c.config("LogLevel=2");
+		c.config("MaxCloseDelay=0");
+		// a server packet with a frame for the closed stream, then data for the open one; the test
+		// seals it with a 1-RTT secret that it sets for both sides
+		byte[] secret = new byte[32];
+		AppPacket p = new AppPacket();
+		p.setConnectionId(new byte[ConnectionIds.LENGTH]);
+		p.setPacketNumber(1000);
+		p.addFrame(new StreamFrame(closed, 0, "x".getBytes(), true));
+		p.addFrame(new StreamFrame(open, 0, "more".getBytes(), false));
+		PacketBuffer b = new PacketBuffer(new byte[1500]);
+		b.reset();
+		synchronized (c.lock)
+		{
+			c.getTlsSession().setKeys(2, tech.kwik.agent15.TlsConstants.CipherSuite.TLS_AES_128_GCM_SHA256, secret, secret);
+			p.encode(b, c.getTlsSession());
+			c.receive(b.toArray(), "127.0.0.1", port);
+		}
+		assertEquals("more", String.valueOf(c.data.get(open)));
+		long end = System.currentTimeMillis() + 2000;
+		while (c.logged("ACK [1000, 1000") == false)
+		{
+			assertTrue(System.currentTimeMillis() < end, "the packet is acknowledged");
+			Thread.sleep(10);
+		}
+		c.close();
 	}
 
 	@Test
