@@ -77,6 +77,14 @@ class ItemQbxmlAdapterTest
 		return data.getRows().get(0);
 	}
 
+	// the item's one row as get reads it
+	private Map<String, String> read(String id) throws QbxmlException
+	{
+		QbxmlData data = new QbxmlData();
+		adapter.get(data, id);
+		return data.getRows().get(0);
+	}
+
 	// "name" or "name quantity" of each line or group item of a one-row output
 	private static List<String> lines(Map<String, String> row)
 	{
@@ -159,9 +167,7 @@ class ItemQbxmlAdapterTest
 		String group = add("type", "Group", "name", "Brochure", "lineitemname#1", "Design",
 				"lineitemname#2", "Retired").get("id");
 
-		QbxmlData byId = new QbxmlData();
-		adapter.get(byId, design);
-		assertEquals("Design", byId.getRows().get(0).get("name"));
+		assertEquals("Design", read(design).get("name"));
 		QbxmlData byName = new QbxmlData();
 		adapter.getByName(byName, "Design");
 		assertEquals(design, byName.getRows().get(0).get("id"));
@@ -194,9 +200,7 @@ class ItemQbxmlAdapterTest
 		assertEquals("L", added.get("customfield_value#2"));
 
 		update(added.get("id"), "customfield_name#1", "Color", "customfield_value#1", "Blue");
-		QbxmlData read = new QbxmlData();
-		adapter.get(read, added.get("id"));
-		Map<String, String> row = read.getRows().get(0);
+		Map<String, String> row = read(added.get("id"));
 		assertEquals("Blue", row.get("customfield_value#1"));
 		assertEquals("Size", row.get("customfield_name#2"));
 		assertEquals("L", row.get("customfield_value#2"));
@@ -262,13 +266,6 @@ class ItemQbxmlAdapterTest
 		String group = group("A", "B").get("id");
 		update(group, "lineitemnumber#1", "1", "item_behavior#1", "DELETE", "lineitemnumber#2", "2", "item_behavior#2", "DELETE");
 		assertEquals(List.of(), lines(read(group)));
-	}
-
-	private Map<String, String> read(String id) throws QbxmlException
-	{
-		QbxmlData data = new QbxmlData();
-		adapter.get(data, id);
-		return data.getRows().get(0);
 	}
 
 	@Test

@@ -125,6 +125,17 @@ public class QuicConnectionTest
 		}
 	}
 
+	// waits up to 2 s for done
+	static void waitFor(java.util.function.BooleanSupplier done, String what) throws InterruptedException
+	{
+		long end = System.currentTimeMillis() + 2000;
+		while (done.getAsBoolean() == false)
+		{
+			assertTrue(System.currentTimeMillis() < end, what);
+			Thread.sleep(10);
+		}
+	}
+
 	static int code(Runnable r)
 	{
 		return assertThrows(QuicException.class, r::run).getCode();
@@ -264,12 +275,8 @@ public class QuicConnectionTest
 				boolean waits = kase[0].startsWith("ConnectionTimeout");
 				assertTrue(waits ? took >= 1900 && took < 6000 : took < 3000, kase[0] + " took " + took);
 				// the failed connect leaves no sender thread behind
-				long end = System.currentTimeMillis() + 2000;
-				while (Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().startsWith("QUIC-Sender")))
-				{
-					assertTrue(System.currentTimeMillis() < end, kase[0] + ": sender thread still running");
-					Thread.sleep(10);
-				}
+				waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("QUIC-Sender")),
+						kase[0] + ": sender thread stopped");
 			}
 		}
 	}
@@ -301,12 +308,7 @@ public class QuicConnectionTest
 			c.receive(b.toArray(), "127.0.0.1", port);
 		}
 		assertEquals("more", String.valueOf(c.data.get(open)));
-		long end = System.currentTimeMillis() + 2000;
-		while (c.logged("ACK [1000, 1000") == false)
-		{
-			assertTrue(System.currentTimeMillis() < end, "the packet is acknowledged");
-			Thread.sleep(10);
-		}
+		waitFor(() -> c.logged("ACK [1000, 1000"), "the packet is acknowledged");
 		c.close();
 	}
 
