@@ -358,9 +358,11 @@ public class QuicStream
 		return frames;
 	}
 
+	// a stream whose control frames are not handed out yet is left to the sender, which sends
+	// them and removes it
 	private void finishIfDone()
 	{
-		if (isFinished() == false)
+		if (isFinished() == false || controlFrames.isEmpty() == false)
 			return;
 
 		conn.onStreamFinished(id);

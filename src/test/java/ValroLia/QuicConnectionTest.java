@@ -8,7 +8,6 @@ import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.Random;
-import java.util.Set;
 import java.util.Vector;
 import java.util.concurrent.ConcurrentHashMap;
 import org.junit.jupiter.api.AfterAll;
@@ -40,12 +39,13 @@ public class QuicConnectionTest
 	static class Client extends QuicConnection
 	{
 		Map<Long, ByteArrayOutputStream> data = new ConcurrentHashMap<>();
-		Set<Long> finished = ConcurrentHashMap.newKeySet();
+		Vector<Long> finished = new Vector<>();
 		Vector<String> events = new Vector<>();
 		Vector<String> log = new Vector<>();
 		Vector<String> errors = new Vector<>();
 		int dropOut, dropIn, sent, received;	// drop the 1st and then every n-th datagram (0: none)
 		boolean refuseCertificate;
+		volatile Vector<byte[]> held;	// while set, received datagrams wait here for the next doEvents
 
 		Client()
 		{
@@ -92,13 +92,30 @@ public class QuicConnectionTest
 		@Override
 		public void receive(byte[] packet, String host, int port)
 		{
-			if (dropIn == 0 || ++received % dropIn != 1)
+			if (held != null)
+				held.add(packet);
+			else if (dropIn == 0 || ++received % dropIn != 1)
 				super.receive(packet, host, port);
 		}
 
-		boolean logged(String text)
+		@Override
+		public void doEvents()
 		{
-			return log.stream().anyMatch(l -> l.contains(text));
+			// runs under the action's lock, so the held datagrams are processed before the sender
+			Vector<byte[]> h = held;
+			held = null;
+			if (h != null)
+				h.forEach(d -> super.receive(d, "127.0.0.1", port));
+			super.doEvents();
+		}
+
+		// a log line holding every part
+		boolean logged(String... parts)
+		{
+			synchronized (log)
+			{
+				return log.stream().anyMatch(l -> Arrays.stream(parts).allMatch(l::contains));
+			}
 		}
 
 		@Override
@@ -202,6 +219,27 @@ public class QuicConnectionTest
 		c.sendStreamData(id, "x".getBytes(), 0, 1);
 		c.closeStream(id, 0);
 		assertEquals(202, code(() -> c.sendStreamData(id, "y".getBytes(), 0, 1)));
+		c.close();
+	}
+
+	@Test
+	public void streamClosedWithACodeSendsResetAndStopSending() throws Exception
+	{
+		Client c = new Client();
+		c.connect("127.0.0.1", port);
+		c.config("LogLevel=2");
+		long id = c.openStream();
+		// the server's ACK and echo of the data reach the stream just after it is closed
+		c.held = new Vector<>();
+		c.sendStreamDataNow(id, new byte[3000], 0, 3000, false);
+		Thread.sleep(500);
+		assertFalse(c.held.isEmpty());
+		c.closeStream(id, 9);
+		assertTrue(c.logged("==>", "RESET_STREAM id=" + id + " error=9", "STOP_SENDING id=" + id + " error=9"),
+				"RESET_STREAM and STOP_SENDING sent");
+		assertEquals(1, java.util.Collections.frequency(c.finished, id));
+		assertEquals(202, code(() -> c.sendStreamData(id, "y".getBytes(), 0, 1)));
+		echo(c, 100);
 		c.close();
 	}
 
