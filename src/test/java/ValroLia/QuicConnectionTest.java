@@ -281,9 +281,13 @@ public class QuicConnectionTest
 		Client c = new Client();
 		c.config("LogLevel=3");
 		c.connect("127.0.0.1", retry.start());
-		// the Initial after the Retry goes on with the next packet number
-		assertTrue(c.log.stream().dropWhile(l -> l.contains("<==Retry") == false).filter(l -> l.contains("==>Initial"))
-				.findFirst().get().contains("pn=1 "));
+		// the Initial after the Retry goes on with the next packet number (read under the log's
+		// lock, as the connection's threads go on logging)
+		synchronized (c.log)
+		{
+			assertTrue(c.log.stream().dropWhile(l -> l.contains("<==Retry") == false).filter(l -> l.contains("==>Initial"))
+					.findFirst().get().contains("pn=1 "));
+		}
 		echo(c, 100);
 		assertTrue(c.logged("in flight=0,"), "the first Initial left the flight");
 		c.close();
