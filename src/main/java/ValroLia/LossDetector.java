@@ -128,8 +128,7 @@ public class LossDetector
 	}
 
 	/**
-	 * Lost packets that were in flight go to the connection; stream frames of streams that are
-	 * gone are left out, having nowhere to be resent.
+	 * Lost packets that were in flight go to the connection.
 	 */
 	private void reportLost(Vector lost)
 	{
@@ -137,28 +136,8 @@ public class LossDetector
 		for (int i = 0; i < lost.size(); i++)
 		{
 			SentPacket sp = (SentPacket)lost.elementAt(i);
-			if (sp.inFlight == false)
-				continue;
-
-			Vector frames = sp.packet.getFrames();
-			Vector kept = new Vector();
-			for (int j = 0; j < frames.size(); j++)
-			{
-				Object f = frames.elementAt(j);
-				if ((f instanceof StreamFrame) == false || conn.getStream(((StreamFrame)f).streamId) != null)
-					kept.add(f);
-			}
-
-			if (kept.size() < frames.size())
-			{
-				AppPacket pkt = new AppPacket();
-				for (int j = 0; j < kept.size(); j++)
-					pkt.addFrame((Frame)kept.elementAt(j));
-
-				sp.packet = pkt;
-			}
-
-			report.add(sp);
+			if (sp.inFlight)
+				report.add(sp);
 		}
 
 		if (report.isEmpty())

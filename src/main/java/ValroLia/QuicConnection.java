@@ -616,16 +616,7 @@ public class QuicConnection extends ConnectionBase
 		}
 		else if (packet instanceof RetryPacket)
 		{
-			// A Retry restarts the handshake, so loss state for packets sent before it is
-			// discarded and leaves the congestion controller's flight; packet numbers go on (RFC 9000
-			// section 17.2.5.3).
-			long initialPacketNumber = lossDetector.initialPacketNumber;
-			congestion.onPacketsDiscarded(lossDetector.discardPackets(0));
-			lossDetector = new LossDetector(this);
-			lossDetector.initialPacketNumber = initialPacketNumber;
-
 			RetryPacket retryPacket = (RetryPacket)packet;
-			connectionIds.setDestinationId(retryPacket.getSourceConnectionId());
 
 			// Only the first Retry is honoured: state moves from 1 to 2 below, so any later Retry
 			// is reported and ignored.
@@ -647,6 +638,15 @@ public class QuicConnection extends ConnectionBase
 				logStatus("Failed to verify RETRY INTEGRITY TAG. Abort the connection.");
 				return;
 			}
+
+			// A valid Retry restarts the handshake, so loss state for packets sent before it is
+			// discarded and leaves the congestion controller's flight; packet numbers go on (RFC 9000
+			// section 17.2.5.3).
+			long initialPacketNumber = lossDetector.initialPacketNumber;
+			congestion.onPacketsDiscarded(lossDetector.discardPackets(0));
+			lossDetector = new LossDetector(this);
+			lossDetector.initialPacketNumber = initialPacketNumber;
+			connectionIds.setDestinationId(retryPacket.getSourceConnectionId());
 
 			token = retryPacket.getToken();
 			state = 2;
@@ -1840,6 +1840,9 @@ public class QuicConnection extends ConnectionBase
 						StreamFrame sf = (StreamFrame)frame;
 
 						QuicStream st = streams.getStream(sf.streamId);
+						// a stream that finished and was removed has nothing left to resend
+						if (st == null)
+							continue;
 						st.onFrameLost(sf);
 
 						scheduleStream(st);
@@ -1948,7 +1951,7 @@ public class QuicConnection extends ConnectionBase
 		//idle timeout
 		if (peerParams.idleTimeout == 0 && localParams.idleTimeout == 0)
 			idleTimeout = 0;
-		else if (peerParams.idleTimeout < localParams.idleTimeout)
+		else if (peerParams.idleTimeout > 0 && peerParams.idleTimeout < localParams.idleTimeout)
 			idleTimeout = peerParams.idleTimeout;
 		else
 			idleTimeout = localParams.idleTimeout;

@@ -260,6 +260,17 @@ public class QuicConnectionTest
 		c.connect("127.0.0.1", port);
 		echo(c, 200 * 1024);
 		assertTrue(c.logged("Lost "), "losses detected");
+		// a lost packet of a stream that has finished and is gone leaves nothing to resend
+		long gone = c.send(true, "x".getBytes());
+		c.waitFinished(gone, 10);
+		waitFor(() -> c.getStream(gone) == null, "the finished stream is removed");
+		AppPacket lost = new AppPacket();
+		lost.addFrame(new StreamFrame(gone, 0, "x".getBytes(), true));
+		synchronized (c.lock)
+		{
+			c.onPacketsLost(new Vector<>(Arrays.asList(new SentPacket(lost, 0))));
+		}
+		echo(c, 100);
 		c.close();
 	}
 
@@ -280,7 +291,8 @@ public class QuicConnectionTest
 		KwikEchoServer retry = new KwikEchoServer("hq-interop", true);
 		Client c = new Client();
 		c.config("LogLevel=3");
-		c.connect("127.0.0.1", retry.start());
+		int retryPort = retry.start();
+		c.connect("127.0.0.1", retryPort);
 		// the Initial after the Retry goes on with the next packet number (read under the log's
 		// lock, as the connection's threads go on logging)
 		synchronized (c.log)
@@ -290,6 +302,10 @@ public class QuicConnectionTest
 		}
 		echo(c, 100);
 		assertTrue(c.logged("in flight=0,"), "the first Initial left the flight");
+		// a second Retry is ignored and leaves the connection's ids and loss state as they were
+		c.receive(QuicWireTest.hex("ff000000010008f067a5502a4262b5746f6b656e04a265ba2eff4d829058fb3f0f2496ba"), "127.0.0.1", retryPort);
+		assertTrue(c.errors.contains("1002 Ignore duplicated RETRY packet."));
+		echo(c, 100);
 		c.close();
 		retry.stop();
 	}
