@@ -303,7 +303,7 @@ public class QuicConnectionTest
 		echo(c, 100);
 		assertTrue(c.logged("in flight=0,"), "the first Initial left the flight");
 		// a second Retry is ignored and leaves the connection's ids and loss state as they were
-		c.receive(QuicWireTest.hex("ff000000010008f067a5502a4262b5746f6b656e04a265ba2eff4d829058fb3f0f2496ba"), "127.0.0.1", retryPort);
+		c.receive(QuicWireTest.hex(QuicWireTest.RETRY), "127.0.0.1", retryPort);
 		assertTrue(c.errors.contains("1002 Ignore duplicated RETRY packet."));
 		echo(c, 100);
 		c.close();

@@ -7,6 +7,9 @@ import org.junit.jupiter.api.Test;
 
 public class QuicWireTest
 {
+	// RFC 9001 A.4: a Retry
+	static final String RETRY = "ff000000010008f067a5502a4262b5746f6b656e04a265ba2eff4d829058fb3f0f2496ba";
+
 	static byte[] hex(String s)
 	{
 		byte[] b = new byte[s.length() / 2];
@@ -114,8 +117,7 @@ public class QuicWireTest
 			assertEquals(0, b.getPosition());
 		}
 
-		// RFC 9001 A.4 Retry
-		PacketBuffer rb = new PacketBuffer(hex("ff000000010008f067a5502a4262b5746f6b656e04a265ba2eff4d829058fb3f0f2496ba"));
+		PacketBuffer rb = new PacketBuffer(hex(RETRY));
 		RetryPacket retry = (RetryPacket)Packet.parse(rb, null);
 		assertEquals(0, rb.remaining());
 		assertArrayEquals(hex("f067a5502a4262b5"), retry.getSourceConnectionId());
