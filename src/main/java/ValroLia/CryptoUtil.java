@@ -5,7 +5,8 @@ import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
 
 /**
- * Helpers of the signer: byte concatenation, DER signature parsing, digests and a plain KDF.
+ * Crypto helpers: byte concatenation, DER signature parsing, digests, a plain KDF and a
+ * constant-time compare.
  */
 public class CryptoUtil
 {
@@ -128,5 +129,22 @@ public class CryptoUtil
   public static byte[] finish(Digest d)
   {
     return d.doFinal();
+  }
+
+  /**
+   * Compares in time that depends only on the length; false for null or a length mismatch.
+   */
+  public static boolean bytesEqual(byte[] a, byte[] b)
+  {
+    if (a == null || b == null || a.length != b.length)
+    {
+      return false;
+    }
+    int diff = 0;
+    for (int i = 0; i < a.length; i++)
+    {
+      diff |= a[i] ^ b[i];
+    }
+    return diff == 0;
   }
 }

@@ -633,7 +633,7 @@ public class QuicConnection extends ConnectionBase
 
 			byte[] retryKey = connectionIds.getOriginalDestinationId();
 			byte[] em = tls.computeRetryIntegrityTag(retryKey, originalPacket);
-			if (CryptoUtil2.bytesEqual(mact, em) == false)
+			if (CryptoUtil.bytesEqual(mact, em) == false)
 			{
 				logStatus("Failed to verify RETRY INTEGRITY TAG. Abort the connection.");
 				return;

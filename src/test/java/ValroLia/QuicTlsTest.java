@@ -92,11 +92,11 @@ class QuicTlsTest
 
 		// how QuicConnection compares the tags
 		byte[] other = tag.clone();
-		assertTrue(CryptoUtil2.bytesEqual(tag, other));
+		assertTrue(CryptoUtil.bytesEqual(tag, other));
 		other[15] ^= 1;
-		assertFalse(CryptoUtil2.bytesEqual(tag, other));
-		assertFalse(CryptoUtil2.bytesEqual(tag, null));
-		assertFalse(CryptoUtil2.bytesEqual(tag, new byte[15]));
+		assertFalse(CryptoUtil.bytesEqual(tag, other));
+		assertFalse(CryptoUtil.bytesEqual(tag, null));
+		assertFalse(CryptoUtil.bytesEqual(tag, new byte[15]));
 	}
 
 	@Test
