@@ -83,21 +83,21 @@ public class QuicConnection extends ConnectionBase
 		return ds.getId();
 	}
 
-	public void sendStreamData(long streamType, byte[] data, int offset, int dataSize)
+	public void sendStreamData(long streamId, byte[] data, int offset, int dataSize)
 	{
 		if (data==null|| data.length==0)
 			return;
 		
-		queueStreamData(streamType, data, offset, dataSize, false);
+		queueStreamData(streamId, data, offset, dataSize, false);
 	}
 	
-	public void queueStreamData(long id, byte[] text, int which_off, int length, boolean needsSend)
+	public void queueStreamData(long id, byte[] data, int offset, int length, boolean fin)
 	{
 		streamId = id;
-		pendingData = text;
-		dataOffset = which_off;
+		pendingData = data;
+		dataOffset = offset;
 		dataLength = length;
-		fin = needsSend;
+		this.fin = fin;
 
 		performAction(ACTION_WRITE);
 	}
@@ -292,7 +292,7 @@ public class QuicConnection extends ConnectionBase
 	{
 		try
 		{
-			Packet packets=null;
+			Packet pkt=null;
 			PacketBuffer buffer = new PacketBuffer(packet);
 
 			setRemoteHost(host);
@@ -329,7 +329,7 @@ public class QuicConnection extends ConnectionBase
 
 					try
 					{
-						packets = Packet.parse(buffer, tls);
+						pkt = Packet.parse(buffer, tls);
 					}
 					catch (Exception e)
 					{
@@ -339,7 +339,7 @@ public class QuicConnection extends ConnectionBase
 						return;
 					}					
 
-					processPacket(packets);
+					processPacket(pkt);
 				}
 			}
 		}
@@ -513,10 +513,10 @@ public class QuicConnection extends ConnectionBase
 		}
 	}
 
-	private void writeStreamDirect(QuicStream st, byte[] text, int auth, int off, boolean request)
+	private void writeStreamDirect(QuicStream st, byte[] data, int offset, int length, boolean fin)
 	{
 		scheduleStream(st);
-		st.write(text, auth, off, request);
+		st.write(data, offset, length, fin);
 	}
 
 	private void logStatus(String text)
@@ -628,12 +628,12 @@ public class QuicConnection extends ConnectionBase
 
 			// The integrity tag is recomputed using the original destination connection id as key;
 			// a mismatch drops the Retry without changing the token or state.
-			byte[] originalPacket = retryPacket.getPseudoPacket();
-			byte[] mact = retryPacket.getIntegrityTag();
+			byte[] pseudoPacket = retryPacket.getPseudoPacket();
+			byte[] integrityTag = retryPacket.getIntegrityTag();
 
-			byte[] retryKey = connectionIds.getOriginalDestinationId();
-			byte[] em = tls.computeRetryIntegrityTag(retryKey, originalPacket);
-			if (CryptoUtil.bytesEqual(mact, em) == false)
+			byte[] originalDestinationId = connectionIds.getOriginalDestinationId();
+			byte[] expectedTag = tls.computeRetryIntegrityTag(originalDestinationId, pseudoPacket);
+			if (CryptoUtil.bytesEqual(integrityTag, expectedTag) == false)
 			{
 				logStatus("Failed to verify RETRY INTEGRITY TAG. Abort the connection.");
 				return;
@@ -771,12 +771,12 @@ public class QuicConnection extends ConnectionBase
 					// add returns -1 for a duplicate and 1 for data beyond a gap; only a
 					// contiguous result is read and passed to TLS, so crypto data always reaches
 					// TLS in order.
-					int rsult = cs.add(cf.offset, cf.data);
-					if (rsult == -1)
+					int result = cs.add(cf.offset, cf.data);
+					if (result == -1)
 					{
 						logVerbose("Duplicated Crypto frame: " + cf.toString());
 					}
-					else if (rsult == 1)
+					else if (result == 1)
 					{
 						logVerbose("Out of order Crypto frame: " + cf.toString());
 					}
@@ -1128,7 +1128,7 @@ public class QuicConnection extends ConnectionBase
 			{
 				queueControlFrames();
 				queueAckFrames();
-				checkKeyUpdate();
+				checkLossTimer();
 
 				boolean sent = false;
 				switch (senderAction)
@@ -1166,8 +1166,8 @@ public class QuicConnection extends ConnectionBase
 					// Keep-alive probe fires when less than a second of idle time remains.
 					// Example: idle timeout 30000 ms and last activity 29500 ms ago gives 500 ms
 					// left, so a ping is sent.
-					long nextPingTime = idleTimeout + lastActivity - System.currentTimeMillis();
-					if (nextPingTime > 0 && nextPingTime < 1000)
+					long idleTimeLeft = idleTimeout + lastActivity - System.currentTimeMillis();
+					if (idleTimeLeft > 0 && idleTimeLeft < 1000)
 						sent = trySend(2, true);
 				}
 
@@ -1303,43 +1303,43 @@ public class QuicConnection extends ConnectionBase
 	 */
 	private AppPacket buildNextAppPacket()
 	{
-		int max_data = 1200;
+		int maxSize = 1200;
 		int used = 0;
 		Vector frames = new Vector();
-		boolean emptyResponse = false;
+		boolean ackOnly = false;
 
 		//congestion control
 		long credit = congestion.getAvailableWindow();
 		if (credit <= 0)
-			emptyResponse = true;
-		else if (credit < max_data)
-			max_data = (int)credit;
+			ackOnly = true;
+		else if (credit < maxSize)
+			maxSize = (int)credit;
 
 		//connection frames
 		for (int i = pendingFrames.size() - 1; i >= 0; i--)
 		{
 			Frame frame = (Frame)pendingFrames.elementAt(i);
-			if (emptyResponse && (frame instanceof AckFrame) == false)
+			if (ackOnly && (frame instanceof AckFrame) == false)
 				continue;
 
 			int len = frame.getLength();
-			if ((used + len) > max_data)
+			if ((used + len) > maxSize)
 				break;
 
 			frames.add(frame);
 			used += len;
 			pendingFrames.removeElementAt(i);
 
-			if (emptyResponse)
+			if (ackOnly)
 				break;
 		}
 
 		//stream frames
-		if (flow.getSendWindow() > 0 && emptyResponse == false && streamsToSend.size() > 0)
+		if (flow.getSendWindow() > 0 && ackOnly == false && streamsToSend.size() > 0)
 		{
 			while (streamsToSend.size() > 0)
 			{
-				if (used + 128 > max_data)
+				if (used + 128 > maxSize)
 					break;
 
 				//find a stream that has available window
@@ -1362,7 +1362,7 @@ public class QuicConnection extends ConnectionBase
 
 				streamsToSend.removeElementAt(index);
 
-				StreamFrame sf = st.nextFrame(max_data - used);
+				StreamFrame sf = st.nextFrame(maxSize - used);
 
 				if (sf != null)
 				{
@@ -1470,10 +1470,10 @@ public class QuicConnection extends ConnectionBase
 			queueFrame(af);
 	}
 
-	private void checkKeyUpdate()
+	private void checkLossTimer()
 	{
-		long updateTime = lossDetector.timerDeadline;
-		if (updateTime > 0 && System.currentTimeMillis() > updateTime)
+		long deadline = lossDetector.timerDeadline;
+		if (deadline > 0 && System.currentTimeMillis() > deadline)
 		{
 			lossDetector.onTimeout();
 		}
@@ -1769,13 +1769,13 @@ public class QuicConnection extends ConnectionBase
 		congestion.onBytesAcked(packet.size);
 	}
 
-	public void onPacketsAcked(Vector rpc)
+	public void onPacketsAcked(Vector sentPackets)
 	{
-		congestion.onPacketsAcked(rpc);
+		congestion.onPacketsAcked(sentPackets);
 
-		for (int i = 0; i < rpc.size(); i++)
+		for (int i = 0; i < sentPackets.size(); i++)
 		{
-			SentPacket packet = (SentPacket)rpc.elementAt(i);
+			SentPacket packet = (SentPacket)sentPackets.elementAt(i);
 			Packet rp = packet.getPacket();
 			if (rp instanceof AppPacket)
 			{
@@ -1805,13 +1805,13 @@ public class QuicConnection extends ConnectionBase
 	 * application packets are split up, with stream frames handed back to their stream and all
 	 * other frames requeued for the next packet.
 	 */
-	public void onPacketsLost(Vector rpc)
+	public void onPacketsLost(Vector sentPackets)
 	{
-		congestion.onPacketsLost(rpc);
+		congestion.onPacketsLost(sentPackets);
 
-		for (int i = 0; i < rpc.size(); i++)
+		for (int i = 0; i < sentPackets.size(); i++)
 		{
-			SentPacket packet = (SentPacket)rpc.elementAt(i);
+			SentPacket packet = (SentPacket)sentPackets.elementAt(i);
 			Packet rp = packet.getPacket();
 			long oldPkNumber = rp.getPacketNumber();
 
@@ -1862,17 +1862,17 @@ public class QuicConnection extends ConnectionBase
 	 * Forces the sender to act at a level on its next pass; an application-level request is
 	 * refused unless it comes from a probe timeout.
 	 */
-	public void setSenderAction(int action, boolean timeoutFired)
+	public void setSenderAction(int level, boolean timeoutFired)
 	{
 		synchronized(lock)
 		{
-			if (timeoutFired == false && action == 2)
+			if (timeoutFired == false && level == 2)
 			{
 				reportError(-1, "Error: Required to sending APP ack eliciting packet when it's not PTO timeout");
 				return;
 			}
 
-			switch (action)
+			switch (level)
 			{
 			case 0:
 				senderAction = SENDER_ACTION_INITIAL;
@@ -1927,9 +1927,9 @@ public class QuicConnection extends ConnectionBase
 		return false;
 	}
 
-	public void sendStreamFlowFrame(boolean isStreamFrame, long streamId)
+	public void sendStreamFlowFrame(boolean streamLevel, long streamId)
 	{
-		if (isStreamFrame == false)
+		if (streamLevel == false)
 		{
 			queueFrame(new MaxDataFrame(flow.getReceiveLimit()));
 		}
@@ -2188,7 +2188,7 @@ public class QuicConnection extends ConnectionBase
 	{
 	}
 
-	public void onEvent(int level, String data)
+	public void onEvent(int code, String data)
 	{
 	}
 
@@ -2217,7 +2217,7 @@ public class QuicConnection extends ConnectionBase
 	{
 	}
 
-	public void onServerName(String Name)
+	public void onServerName(String serverName)
 	{
 	}
 
@@ -2236,7 +2236,7 @@ public class QuicConnection extends ConnectionBase
 	}
 	
 	public void onCipherNegotiated(String protocolIdentifier, String protocolVersion, String cipherSuite,
-			int[] cypId, String[] c, String[] dataTypeID, String[] offerTypeID)
+			int[] cipherSuiteIds, String[] ciphers, String[] hashAlgorithms, String[] keyExchanges)
 	{
 	}
 }
