@@ -392,7 +392,7 @@ public class QuicConnection extends ConnectionBase
 					startSenderThread();
 				}
 
-				queueCryptoData((byte[])null);
+				queueCryptoData(null);
 
 				while (isConnected() == false)
 				{
@@ -651,7 +651,7 @@ public class QuicConnection extends ConnectionBase
 			token = retryPacket.getToken();
 			state = 2;
 
-			queueCryptoData((byte[])null);
+			queueCryptoData(null);
 			return;
 		}
 		else if (packet instanceof HandshakePacket)
@@ -1530,9 +1530,7 @@ public class QuicConnection extends ConnectionBase
 			//PADDING
 			frames.add(new PaddingFrame(1200 - text.length - (af == null ? 0 : af.getLength())));
 
-			HandshakePacket hp = buildHandshakePacketFromFrames(frames);
-
-			packet = hp;
+			packet = buildHandshakePacketFromFrames(frames);
 			pendingPackets.add(packet);
 
 			if (isClient())
@@ -1899,14 +1897,12 @@ public class QuicConnection extends ConnectionBase
 	 */
 	public void discardKeys(int level)
 	{
-		Vector spv = lossDetector.discardPackets(level);
-		congestion.onPacketsDiscarded(spv);
+		congestion.onPacketsDiscarded(lossDetector.discardPackets(level));
 
 		for (int i = pendingPackets.size() - 1; i >= 0; i--)
 		{
 			Packet pkt = (Packet)pendingPackets.elementAt(i);
-			int pl = pkt.getEncryptionLevel();
-			if (pl == level)
+			if (pkt.getEncryptionLevel() == level)
 				pendingPackets.removeElementAt(i);
 		}
 
@@ -2083,7 +2079,7 @@ public class QuicConnection extends ConnectionBase
 	 * Versions this side will switch to when the server sends Version Negotiation, tried in the
 	 * server's order.
 	 */
-	private long[] supportedVersions = new long[]{1798521807L, 1L};
+	private long[] supportedVersions = new long[]{Packet.VERSION_2, 1L};
 	
 	// ===============================Member Variables===========================================
 	private TlsSession tls = null;
