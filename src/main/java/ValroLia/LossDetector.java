@@ -180,7 +180,7 @@ public class LossDetector
 				return 0;
 
 			// until the server has validated our address the client probes even with nothing in flight
-			ptoLevel = conn.getTlsSession().hasKeys(1) ? 1 : 0;
+			ptoLevel = conn.getTlsSession().hasHandshakeKeys() ? 1 : 0;
 			return now + backoff.getProbeTimeout(0);
 		}
 

@@ -8,8 +8,8 @@ public class TransportParams
 {
 	public int streamLimit = 100;
 	public long idleTimeout = 0;
-	public long maxAckDelay = 25;
-	public long ackDelayExponent = 3;
+	public long maxAckDelay = AckManager.MAX_ACK_DELAY;
+	public long ackDelayExponent = AckManager.ACK_DELAY_EXPONENT;
 	public byte[] initialSourceConnectionId;
 	public long initialMaxData = 512 * 1024;
 	public long initialMaxStreamDataBidiLocal = 512 * 1024;

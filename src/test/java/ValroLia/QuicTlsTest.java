@@ -1,9 +1,9 @@
 package ValroLia;
 
+import static ValroLia.QuicWireTest.hex;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.ByteBuffer;
-import java.util.HexFormat;
 import java.util.List;
 
 import javax.crypto.Cipher;
@@ -21,11 +21,6 @@ import tech.kwik.agent15.handshake.ClientHello;
 class QuicTlsTest
 {
 	static final byte[] DCID = hex("8394c8f03e515708");
-
-	static byte[] hex(String s)
-	{
-		return HexFormat.of().parseHex(s);
-	}
 
 	static TlsSession session(int version)
 	{
