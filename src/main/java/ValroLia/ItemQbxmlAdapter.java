@@ -182,19 +182,19 @@ public class ItemQbxmlAdapter extends QbxmlBaseAdapter
 			// The value is lower-cased and passed through as text, so "TRUE" is sent as "true".
 			// Unlike istaxincluded below, it is not converted to 1 or 0.
 			if (!StringUtil.isEmpty(data.getValue("isactive")))
-				msg.addRequestField("IsActive=" + data.getValue("isactive").toLowerCase());
+				msg.field("IsActive=" + data.getValue("isactive").toLowerCase());
 			// Any value StringUtil.toBoolean does not read as true, including an unparseable one,
 			// falls back to false and sends TaxIncluded=0.
 			if (!StringUtil.isEmpty(data.getValue("istaxincluded")))
-				msg.addRequestField(StringUtil.toBoolean(data.getValue("istaxincluded"), false) ? "TaxIncluded=1" : "TaxIncluded=0");
+				msg.field(StringUtil.toBoolean(data.getValue("istaxincluded"), false) ? "TaxIncluded=1" : "TaxIncluded=0");
 			
 			// A barcode always goes out with AssignEvenIfUsed and AllowOverride set to True. There
 			// is no input that turns these two flags off.
 			if (!StringUtil.isEmpty(data.getValue("barcode")))
 			{
-				msg.addRequestField("BarCode.BarCodeValue=" + data.getValue("barcode"));
-				msg.addRequestField("BarCode.AssignEvenIfUsed=True");
-				msg.addRequestField("BarCode.AllowOverride=True");
+				msg.field("BarCode.BarCodeValue=" + data.getValue("barcode"));
+				msg.field("BarCode.AssignEvenIfUsed=True");
+				msg.field("BarCode.AllowOverride=True");
 			}
 		
 			// These checks test only for null, so an empty string is still sent and can blank the
@@ -235,10 +235,10 @@ public class ItemQbxmlAdapter extends QbxmlBaseAdapter
 				msg.setTaxCodeId(data.getValue("taxcodeid"));
 			
 			if (data.getValue("purchasetaxcode") != null)
-				msg.addRequestField("PurchaseTaxCodeName=" + data.getValue("purchasetaxcode"));
+				msg.field("PurchaseTaxCodeName=" + data.getValue("purchasetaxcode"));
 	
 			if (data.getValue("purchasetaxcodeid") != null)
-				msg.addRequestField("PurchaseTaxCodeId=" + data.getValue("purchasetaxcodeid"));
+				msg.field("PurchaseTaxCodeId=" + data.getValue("purchasetaxcodeid"));
 	
 			if (data.getValue("purchasecost") != null)
 				msg.setPurchaseCost(data.getValue("purchasecost"));
@@ -280,76 +280,76 @@ public class ItemQbxmlAdapter extends QbxmlBaseAdapter
 				msg.setReorderPoint(formatDecimal(data.getValue("reorderpoint"), 5));
 			
 			if (data.getValue("inventorydate") != null)
-				msg.addRequestField("InventoryDate=" + data.getValue("inventorydate"));
+				msg.field("InventoryDate=" + data.getValue("inventorydate"));
 	
 			if (data.getValue("partnumber") != null)
-				msg.addRequestField("PartNumber=" + data.getValue("partnumber"));
+				msg.field("PartNumber=" + data.getValue("partnumber"));
 	
 			if (data.getValue("paymentmethodname") != null)
-				msg.addRequestField("PaymentMethodName=" + data.getValue("paymentmethodname"));
+				msg.field("PaymentMethodName=" + data.getValue("paymentmethodname"));
 	
 			if (data.getValue("paymentmethodid") != null)
-				msg.addRequestField("PaymentMethodId=" + data.getValue("paymentmethodid"));
+				msg.field("PaymentMethodId=" + data.getValue("paymentmethodid"));
 	
 			if (data.getValue("taxrate") != null)
-				msg.addRequestField("TaxRate=" + formatDecimal(data.getValue("taxrate"), 5));
+				msg.field("TaxRate=" + formatDecimal(data.getValue("taxrate"), 5));
 	
 			if (data.getValue("taxvendorname") != null)
-				msg.addRequestField("TaxVendorName=" + data.getValue("taxvendorname"));
+				msg.field("TaxVendorName=" + data.getValue("taxvendorname"));
 	
 			if (data.getValue("taxvendorid") != null)
-				msg.addRequestField("TaxVendorId=" + data.getValue("taxvendorid"));
+				msg.field("TaxVendorId=" + data.getValue("taxvendorid"));
 	
 			if (data.getValue("specialitemtype") != null)
-				msg.addRequestField("SpecialItemType=" + data.getValue("specialitemtype"));
+				msg.field("SpecialItemType=" + data.getValue("specialitemtype"));
 	
 			if (data.getValue("assetacquiredas") != null)
-				msg.addRequestField("AssetAcquiredAs=" + data.getValue("assetacquiredas"));
+				msg.field("AssetAcquiredAs=" + data.getValue("assetacquiredas"));
 	
 			if (data.getValue("IsPrintItemsInGroup") != null)
-				msg.addRequestField("IsPrintItemsInGroup=" + data.getValue("IsPrintItemsInGroup"));
+				msg.field("IsPrintItemsInGroup=" + data.getValue("IsPrintItemsInGroup"));
 	
 			if (data.getValue("vendororpayeename") != null)
-				msg.addRequestField("VendorOrPayeeName=" + data.getValue("vendororpayeename"));
+				msg.field("VendorOrPayeeName=" + data.getValue("vendororpayeename"));
 	
 			if (data.getValue("salesexpense") != null)
-				msg.addRequestField("SalesExpense=" + data.getValue("salesexpense"));
+				msg.field("SalesExpense=" + data.getValue("salesexpense"));
 	
 			if (data.getValue("assetdescription") != null)
-				msg.addRequestField("AssetDescription=" + data.getValue("assetdescription"));
+				msg.field("AssetDescription=" + data.getValue("assetdescription"));
 	
 			if (data.getValue("assetlocation") != null)
-				msg.addRequestField("AssetLocation=" + data.getValue("assetlocation"));
+				msg.field("AssetLocation=" + data.getValue("assetlocation"));
 	
 			if (data.getValue("assetponumber") != null)
-				msg.addRequestField("AssetPONumber=" + data.getValue("assetponumber"));
+				msg.field("AssetPONumber=" + data.getValue("assetponumber"));
 	
 			if (data.getValue("assetserialnumber") != null)
-				msg.addRequestField("AssetSerialNumber=" + data.getValue("assetserialnumber"));
+				msg.field("AssetSerialNumber=" + data.getValue("assetserialnumber"));
 	
 			if (data.getValue("assetwarrantyexpires") != null)
-				msg.addRequestField("AssetWarrantyExpires=" + data.getValue("assetwarrantyexpires"));
+				msg.field("AssetWarrantyExpires=" + data.getValue("assetwarrantyexpires"));
 	
 			if (data.getValue("assetnotes") != null)
-				msg.addRequestField("AssetNotes=" + data.getValue("assetnotes"));
+				msg.field("AssetNotes=" + data.getValue("assetnotes"));
 	
 			if (data.getValue("assetnumber") != null)
-				msg.addRequestField("AssetNumber=" + data.getValue("assetnumber"));
+				msg.field("AssetNumber=" + data.getValue("assetnumber"));
 	
 			if (data.getValue("assetcostbasis") != null)
-				msg.addRequestField("AssetCostBasis=" + data.getValue("assetcostbasis"));
+				msg.field("AssetCostBasis=" + data.getValue("assetcostbasis"));
 	
 			if (data.getValue("assetdepreciation") != null)
-				msg.addRequestField("AssetDepreciation=" + data.getValue("assetdepreciation"));
+				msg.field("AssetDepreciation=" + data.getValue("assetdepreciation"));
 	
 			if (data.getValue("assetbookvalue") != null)
-				msg.addRequestField("AssetBookValue=" + data.getValue("assetbookvalue"));
+				msg.field("AssetBookValue=" + data.getValue("assetbookvalue"));
 	
 			if (data.getValue("unitofmeasure") != null)
-				msg.addRequestField("UnitOfMeasureName=" + data.getValue("unitofmeasure"));
+				msg.field("UnitOfMeasureName=" + data.getValue("unitofmeasure"));
 	
 			if (data.getValue("unitofmeasureid") != null)
-				msg.addRequestField("UnitOfMeasureId=" + data.getValue("unitofmeasureid"));
+				msg.field("UnitOfMeasureId=" + data.getValue("unitofmeasureid"));
 			
 			// Formatted to 2 decimal places, e.g. "12.5" is sent as a 2-place value instead of the
 			// 5 places used for price.
@@ -357,10 +357,10 @@ public class ItemQbxmlAdapter extends QbxmlBaseAdapter
 				msg.setTotalValue(formatDecimal(data.getValue("totalvalue"),2));
 
 			if (data.getValue("class") != null)
-				msg.addRequestField("ClassRefName=" + data.getValue("class"));
+				msg.field("ClassRefName=" + data.getValue("class"));
 	
 			if (data.getValue("classid") != null)
-				msg.addRequestField("ClassRefId=" + data.getValue("classid"));
+				msg.field("ClassRefId=" + data.getValue("classid"));
 
 			// The loop runs as many times as the largest of the three counts. For example, 2 ids,
 			// 3 names and no numbers give 3 passes. Values missing at an index come back from
@@ -472,7 +472,7 @@ public class ItemQbxmlAdapter extends QbxmlBaseAdapter
 							throw QbxmlErrors.create(393220, ErrorCategory.SQL, "QuickBooks does not support setting the Unit Of Measure for an Inventory Assembly LineItem.");
 						// Unit of measure has no dedicated setter. It is written as an indexed
 						// request field, e.g. "LineItems[2].UnitOfMeasure=Each".
-						msg.addRequestField("LineItems[" + nItemIndex + "].UnitOfMeasure=" + lineitemunitofmeasure);
+						msg.field("LineItems[" + nItemIndex + "].UnitOfMeasure=" + lineitemunitofmeasure);
 					}
 				}					
 	
@@ -595,7 +595,7 @@ public class ItemQbxmlAdapter extends QbxmlBaseAdapter
 
 		// This asks for ListID, EditSequence and DataExtRet to be returned. Those are enough to
 		// identify the item and read back its custom fields.
-		request.addRequestField("IncludeRetElements=ListID,EditSequence,DataExtRet");
+		request.field("IncludeRetElements=ListID,EditSequence,DataExtRet");
 		String key = request.getId();
 
 		// Include-return elements are applied once when any custom field name is present. They are
@@ -663,7 +663,7 @@ public class ItemQbxmlAdapter extends QbxmlBaseAdapter
 		data.setValue("parentid",qbxmlResp.getParentId());
 		data.setValue("name",qbxmlResp.getName());
 		// The value returned for the FullName field is stored as the output value.
-		data.setValue("fullname", qbxmlResp.addRequestField("FullName"));
+		data.setValue("fullname", qbxmlResp.field("FullName"));
 		data.setValue("description",qbxmlResp.getDescription());
 
 		// These codes mirror the mapping in buildRequest. A code outside 0 through 12 leaves
@@ -733,25 +733,25 @@ public class ItemQbxmlAdapter extends QbxmlBaseAdapter
 		data.setValue("accountid", qbxmlResp.getAccountId());
 		data.setValue("taxcode", qbxmlResp.getTaxCode());
 		data.setValue("taxcodeid", qbxmlResp.getTaxCodeId());
-		data.setValue("purchasetaxcode", qbxmlResp.addRequestField("PurchaseTaxCodeName"));
-		data.setValue("purchasetaxcodeid", qbxmlResp.addRequestField("PurchaseTaxCodeId"));
+		data.setValue("purchasetaxcode", qbxmlResp.field("PurchaseTaxCodeName"));
+		data.setValue("purchasetaxcodeid", qbxmlResp.field("PurchaseTaxCodeId"));
 	
 		// QuickBooks booleans arrive as "0" or "1" and are reported as "false" or "true". Any
 		// other value is passed through as text.
-		if (qbxmlResp.addRequestField("IsActive").equals("0")) {
+		if (qbxmlResp.field("IsActive").equals("0")) {
 			data.setValue("isactive", "false");
-		} else if (qbxmlResp.addRequestField("IsActive").equals("1")) {
+		} else if (qbxmlResp.field("IsActive").equals("1")) {
 			data.setValue("isactive", "true");
 		} else {
-			data.setValue("isactive", "" + qbxmlResp.addRequestField("IsActive"));
+			data.setValue("isactive", "" + qbxmlResp.field("IsActive"));
 		}
 			
-		data.setValue("barcode", qbxmlResp.addRequestField("BarCodeValue"));
+		data.setValue("barcode", qbxmlResp.field("BarCodeValue"));
 		// Prefixing with "" turns a null into the string "null" instead of passing null on.
-		data.setValue("istaxincluded", "" + qbxmlResp.addRequestField("TaxIncluded"));
+		data.setValue("istaxincluded", "" + qbxmlResp.field("TaxIncluded"));
 	
-		if (!StringUtil.isEmpty(qbxmlResp.addRequestField("InventoryAverageCost")))
-			data.setValue("averagecost", "" + qbxmlResp.addRequestField("InventoryAverageCost"));
+		if (!StringUtil.isEmpty(qbxmlResp.field("InventoryAverageCost")))
+			data.setValue("averagecost", "" + qbxmlResp.field("InventoryAverageCost"));
 	
 		if (!StringUtil.isEmpty(qbxmlResp.getPurchaseCost()))
 			data.setValue("purchasecost", qbxmlResp.getPurchaseCost());
@@ -778,74 +778,74 @@ public class ItemQbxmlAdapter extends QbxmlBaseAdapter
 	
 		if (!StringUtil.isEmpty(qbxmlResp.getPricePercent()))
 			data.setValue("pricepercent", qbxmlResp.getPricePercent());
-		if (!StringUtil.isEmpty(qbxmlResp.addRequestField("InventoryQuantityOnOrder")))
-			data.setValue("quantityonorder",qbxmlResp.addRequestField("InventoryQuantityOnOrder"));
+		if (!StringUtil.isEmpty(qbxmlResp.field("InventoryQuantityOnOrder")))
+			data.setValue("quantityonorder",qbxmlResp.field("InventoryQuantityOnOrder"));
 
-		if (!StringUtil.isEmpty(qbxmlResp.addRequestField("InventoryQuantityOnSalesOrder")))
-			data.setValue("quantityonsalesorder",qbxmlResp.addRequestField("InventoryQuantityOnSalesOrder"));
+		if (!StringUtil.isEmpty(qbxmlResp.field("InventoryQuantityOnSalesOrder")))
+			data.setValue("quantityonsalesorder",qbxmlResp.field("InventoryQuantityOnSalesOrder"));
 
-		if (!StringUtil.isEmpty(qbxmlResp.addRequestField("InventoryDate")))
-			data.setValue("inventorydate", qbxmlResp.addRequestField("InventoryDate"));
+		if (!StringUtil.isEmpty(qbxmlResp.field("InventoryDate")))
+			data.setValue("inventorydate", qbxmlResp.field("InventoryDate"));
 
-		data.setValue("partnumber", qbxmlResp.addRequestField("PartNumber"));
-		data.setValue("paymentmethodname", qbxmlResp.addRequestField("PaymentMethodName"));
-		data.setValue("paymentmethodid", qbxmlResp.addRequestField("PaymentMethodId"));
+		data.setValue("partnumber", qbxmlResp.field("PartNumber"));
+		data.setValue("paymentmethodname", qbxmlResp.field("PaymentMethodName"));
+		data.setValue("paymentmethodid", qbxmlResp.field("PaymentMethodId"));
 
-		if (!StringUtil.isEmpty(qbxmlResp.addRequestField("TaxRate")))
-			data.setValue("taxrate", qbxmlResp.addRequestField("TaxRate"));
+		if (!StringUtil.isEmpty(qbxmlResp.field("TaxRate")))
+			data.setValue("taxrate", qbxmlResp.field("TaxRate"));
 
-		data.setValue("taxvendorname", qbxmlResp.addRequestField("TaxVendorName"));
-		data.setValue("taxvendorid", qbxmlResp.addRequestField("TaxVendorId"));
-		data.setValue("specialitemtype", qbxmlResp.addRequestField("SpecialItemType"));
-		data.setValue("assetacquiredas", qbxmlResp.addRequestField("AssetAcquiredAs"));
-		data.setValue("vendororpayeename", qbxmlResp.addRequestField("VendorOrPayeeName"));
+		data.setValue("taxvendorname", qbxmlResp.field("TaxVendorName"));
+		data.setValue("taxvendorid", qbxmlResp.field("TaxVendorId"));
+		data.setValue("specialitemtype", qbxmlResp.field("SpecialItemType"));
+		data.setValue("assetacquiredas", qbxmlResp.field("AssetAcquiredAs"));
+		data.setValue("vendororpayeename", qbxmlResp.field("VendorOrPayeeName"));
 
-		if (!StringUtil.isEmpty(qbxmlResp.addRequestField("SalesExpense")))
-			data.setValue("salesexpense", qbxmlResp.addRequestField("SalesExpense"));
+		if (!StringUtil.isEmpty(qbxmlResp.field("SalesExpense")))
+			data.setValue("salesexpense", qbxmlResp.field("SalesExpense"));
 
-		if (qbxmlResp.addRequestField("IsPrintItemsInGroup").equals("0")) {
+		if (qbxmlResp.field("IsPrintItemsInGroup").equals("0")) {
 			data.setValue("IsPrintItemsInGroup", "false");
-		} else if (qbxmlResp.addRequestField("IsPrintItemsInGroup").equals("1")) {
+		} else if (qbxmlResp.field("IsPrintItemsInGroup").equals("1")) {
 			data.setValue("IsPrintItemsInGroup", "true");
 		} else {
-			data.setValue("IsPrintItemsInGroup", "" + qbxmlResp.addRequestField("IsPrintItemsInGroup"));
+			data.setValue("IsPrintItemsInGroup", "" + qbxmlResp.field("IsPrintItemsInGroup"));
 		}
 	
-		data.setValue("assetdescription", qbxmlResp.addRequestField("AssetDescription"));
-		data.setValue("assetlocation", qbxmlResp.addRequestField("AssetLocation"));
-		data.setValue("assetponumber", qbxmlResp.addRequestField("AssetPONumber"));
-		data.setValue("assetserialnumber", qbxmlResp.addRequestField("AssetSerialNumber"));
+		data.setValue("assetdescription", qbxmlResp.field("AssetDescription"));
+		data.setValue("assetlocation", qbxmlResp.field("AssetLocation"));
+		data.setValue("assetponumber", qbxmlResp.field("AssetPONumber"));
+		data.setValue("assetserialnumber", qbxmlResp.field("AssetSerialNumber"));
 
-		if (!StringUtil.isEmpty(qbxmlResp.addRequestField("AssetWarrantyExpires")))
-			data.setValue("assetwarrantyexpires", qbxmlResp.addRequestField("AssetWarrantyExpires"));
+		if (!StringUtil.isEmpty(qbxmlResp.field("AssetWarrantyExpires")))
+			data.setValue("assetwarrantyexpires", qbxmlResp.field("AssetWarrantyExpires"));
 
-		data.setValue("assetnotes", qbxmlResp.addRequestField("AssetNotes"));
+		data.setValue("assetnotes", qbxmlResp.field("AssetNotes"));
 	
-		if (!StringUtil.isEmpty(qbxmlResp.addRequestField("AssetNumber")))
-			data.setValue("assetnumber", qbxmlResp.addRequestField("AssetNumber"));
+		if (!StringUtil.isEmpty(qbxmlResp.field("AssetNumber")))
+			data.setValue("assetnumber", qbxmlResp.field("AssetNumber"));
 
-		if (!StringUtil.isEmpty(qbxmlResp.addRequestField("AssetCostBasis")))
-			data.setValue("assetcostbasis", qbxmlResp.addRequestField("AssetCostBasis"));
+		if (!StringUtil.isEmpty(qbxmlResp.field("AssetCostBasis")))
+			data.setValue("assetcostbasis", qbxmlResp.field("AssetCostBasis"));
 
-		if (!StringUtil.isEmpty(qbxmlResp.addRequestField("AssetDepreciation")))
-			data.setValue("assetdepreciation", qbxmlResp.addRequestField("AssetDepreciation"));
+		if (!StringUtil.isEmpty(qbxmlResp.field("AssetDepreciation")))
+			data.setValue("assetdepreciation", qbxmlResp.field("AssetDepreciation"));
 
-		if (!StringUtil.isEmpty(qbxmlResp.addRequestField("AssetBookValue")))
-			data.setValue("assetbookvalue", qbxmlResp.addRequestField("AssetBookValue"));
+		if (!StringUtil.isEmpty(qbxmlResp.field("AssetBookValue")))
+			data.setValue("assetbookvalue", qbxmlResp.field("AssetBookValue"));
 
-		data.setValue("unitofmeasure", qbxmlResp.addRequestField("UnitOfMeasureName"));
-		data.setValue("unitofmeasureid", qbxmlResp.addRequestField("UnitOfMeasureId"));
-		data.setValue("editsequence",qbxmlResp.addRequestField("EditSequence"));
-		data.setValue("sublevel",qbxmlResp.addRequestField("Sublevel"));
+		data.setValue("unitofmeasure", qbxmlResp.field("UnitOfMeasureName"));
+		data.setValue("unitofmeasureid", qbxmlResp.field("UnitOfMeasureId"));
+		data.setValue("editsequence",qbxmlResp.field("EditSequence"));
+		data.setValue("sublevel",qbxmlResp.field("Sublevel"));
 
-		if (!StringUtil.isEmpty(qbxmlResp.addRequestField("TimeCreated")))
-			data.setValue("timecreated",qbxmlResp.addRequestField("TimeCreated")); 
+		if (!StringUtil.isEmpty(qbxmlResp.field("TimeCreated")))
+			data.setValue("timecreated",qbxmlResp.field("TimeCreated")); 
 
-		if (!StringUtil.isEmpty(qbxmlResp.addRequestField("TimeModified")))
-			data.setValue("timemodified",qbxmlResp.addRequestField("TimeModified")); 
+		if (!StringUtil.isEmpty(qbxmlResp.field("TimeModified")))
+			data.setValue("timemodified",qbxmlResp.field("TimeModified")); 
 
-		data.setValue("class", qbxmlResp.addRequestField("ClassRefName"));
-		data.setValue("classid", qbxmlResp.addRequestField("ClassRefId"));
+		data.setValue("class", qbxmlResp.field("ClassRefName"));
+		data.setValue("classid", qbxmlResp.field("ClassRefId"));
 		// itemcount always reflects line items, even for a sales tax group, whose entries are
 		// group items.
 		int nLineItemCount = qbxmlResp.getLineItemCount();
@@ -913,7 +913,7 @@ public class ItemQbxmlAdapter extends QbxmlBaseAdapter
 					data.setValue("lineitemquantity", qbxmlResp.getLineItemQuantity(i), nIndex);
 					// Unit of measure is read back from the same indexed field name that
 					// buildRequest writes, "LineItems[i].UnitOfMeasure".
-					data.setValue("lineitemunitofmeasure", qbxmlResp.addRequestField("LineItems[" + i + "].UnitOfMeasure"), nIndex);
+					data.setValue("lineitemunitofmeasure", qbxmlResp.field("LineItems[" + i + "].UnitOfMeasure"), nIndex);
 	
 					if (bRow)
 					{

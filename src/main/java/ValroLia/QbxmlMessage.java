@@ -71,7 +71,7 @@ public class QbxmlMessage
 	 * "Name=Value" sets a field and "Name" reads it ("" when absent). "LineItems[n].UnitOfMeasure"
 	 * is the unit of measure of line item n.
 	 */
-	public String addRequestField(String field)
+	public String field(String field)
 	{
 		int eq = field.indexOf('=');
 		String name = eq < 0 ? field : field.substring(0, eq);

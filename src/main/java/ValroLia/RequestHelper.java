@@ -9,6 +9,6 @@ public class RequestHelper
 	 */
 	public static void apply(QbxmlMessage request, QbxmlData data, String ownerId)
 	{
-		request.addRequestField("OwnerID=" + (ownerId != null ? ownerId : "0"));
+		request.field("OwnerID=" + (ownerId != null ? ownerId : "0"));
 	}
 }
