@@ -393,8 +393,7 @@ public class ItemQbxmlAdapter extends QbxmlBaseAdapter
 					// lineitemnumber is 1-based. A missing or non-numeric value becomes 0, which
 					// means the row is found by its id instead.
 					int lineitemnumber = StringUtil.toInt(data.getValue("lineitemnumber",i), 0);
-					String itemBehavior = null;
-					itemBehavior = data.getValue("item_behavior", i);
+					String itemBehavior = data.getValue("item_behavior", i);
 				
 					// This defaults to the row's own position. It is replaced below when a line
 					// number or an id match gives a different target.
@@ -428,7 +427,7 @@ public class ItemQbxmlAdapter extends QbxmlBaseAdapter
 							
 							// Deletion is deferred until every row has been processed. Removing
 							// items now would shift the indexes that later rows resolve against.
-							removeIndexes.add(Integer.valueOf(nItemIndex));
+							removeIndexes.add(nItemIndex);
 							// A deleted row sets no fields, so skip the field assignments below.
 							continue;
 						}
@@ -483,8 +482,7 @@ public class ItemQbxmlAdapter extends QbxmlBaseAdapter
 					Iterator iter = removeIndexes.iterator();																
 					while (iter.hasNext())
 					{
-					 int nIndex = ((Integer)iter.next()).intValue();
-					 msg.removeLineItem(nIndex);
+					 msg.removeLineItem((Integer)iter.next());
 					}	
 				}
 			}
@@ -501,8 +499,7 @@ public class ItemQbxmlAdapter extends QbxmlBaseAdapter
 					// This uses the same 1-based numbering as line items. A missing or non-numeric
 					// number (0) makes the lookup fall back to the id.
 					int lineitemnumber = StringUtil.toInt(data.getValue("lineitemnumber",i), 0);
-					String itemBehavior = null;
-					itemBehavior = data.getValue("item_behavior", i);
+					String itemBehavior = data.getValue("item_behavior", i);
 		
 					int nItemIndex = i;
 					if (this.getAction() == 0)
@@ -528,7 +525,7 @@ public class ItemQbxmlAdapter extends QbxmlBaseAdapter
 							else
 								nItemIndex = lineitemnumber - 1;
 		
-							removeIndexes.add(Integer.valueOf(nItemIndex));
+							removeIndexes.add(nItemIndex);
 							continue;
 						}
 						else if (itemBehavior.equals("ADD"))
@@ -571,8 +568,7 @@ public class ItemQbxmlAdapter extends QbxmlBaseAdapter
 					Iterator iter = removeIndexes.iterator();																
 					while (iter.hasNext())
 					{
-						 int nIndex = ((Integer)iter.next()).intValue();
-						msg.removeGroupItem(nIndex);
+						msg.removeGroupItem((Integer)iter.next());
 					}	
 				}				
 			}
@@ -848,8 +844,7 @@ public class ItemQbxmlAdapter extends QbxmlBaseAdapter
 		data.setValue("classid", qbxmlResp.field("ClassRefId"));
 		// itemcount always reflects line items, even for a sales tax group, whose entries are
 		// group items.
-		int nLineItemCount = qbxmlResp.getLineItemCount();
-		data.setValue("itemcount", "" + nLineItemCount);
+		data.setValue("itemcount", "" + qbxmlResp.getLineItemCount());
 	
 		// Custom fields are applied against the request tied to this response, keyed by its id.
 		applyCustomFields(data, qbxmlResp.getRequest());
