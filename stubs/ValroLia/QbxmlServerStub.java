@@ -72,14 +72,13 @@ public class QbxmlServerStub implements AutoCloseable
 	{
 		byte[] body;
 		try {
-			Element rqs = kids(DocumentBuilderFactory.newInstance().newDocumentBuilder()
+			Element rqs = children(DocumentBuilderFactory.newInstance().newDocumentBuilder()
 					.parse(exchange.getRequestBody()).getDocumentElement()).get(0);
 			Document out = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
 			Element msgs = (Element) out.appendChild(out.createElement("QBXML")).appendChild(out.createElement("QBXMLMsgsRs"));
-			for (Element rq : kids(rqs))
+			for (Element rq : children(rqs))
 			{
-				String name = rq.getTagName();
-				Element rs = (Element) msgs.appendChild(out.createElement(name.replaceFirst("Rq$", "Rs")));
+				Element rs = (Element) msgs.appendChild(out.createElement(rq.getTagName().replaceFirst("Rq$", "Rs")));
 				try {
 					for (Element ret : answer(rq))
 						rs.appendChild(out.importNode(ret, true));
@@ -116,7 +115,7 @@ public class QbxmlServerStub implements AutoCloseable
 		List<Element> found = new ArrayList<Element>();
 		if (name.equals("ItemQueryRq"))
 		{
-			for (Element key : kids(rq))
+			for (Element key : children(rq))
 				if (key.getTagName().equals("ListID") || key.getTagName().equals("FullName"))
 				{
 					Element item = find(key.getTagName(), key.getTextContent());
@@ -134,11 +133,11 @@ public class QbxmlServerStub implements AutoCloseable
 			}
 		}
 		else if (name.equals("DataExtAddRq") || name.equals("DataExtModRq"))
-			return List.of(dataExt(kids(rq).get(0)));
+			return List.of(dataExt(children(rq).get(0)));
 		else if (name.matches("Item\\w+AddRq"))
-			found.add(add(kids(rq).get(0)));
+			found.add(add(children(rq).get(0)));
 		else if (name.matches("Item\\w+ModRq"))
-			found.add(mod(kids(rq).get(0)));
+			found.add(mod(children(rq).get(0)));
 		else
 			throw new Fault(3, "The request " + name + " is not supported.");
 		List<Element> rets = new ArrayList<Element>();
@@ -152,11 +151,11 @@ public class QbxmlServerStub implements AutoCloseable
 	private static Element ret(Element item, Element rq)
 	{
 		Set<String> include = new HashSet<String>();
-		for (Element e : kids(rq))
+		for (Element e : children(rq))
 			if (e.getTagName().equals("IncludeRetElement"))
 				include.add(e.getTextContent());
 		Element copy = (Element) item.cloneNode(true);
-		for (Element e : kids(copy))
+		for (Element e : children(copy))
 			if (!include.isEmpty() ? !include.contains(e.getTagName())
 					: e.getTagName().equals("DataExtRet") && text(rq, "OwnerID").isEmpty())
 				copy.removeChild(e);
@@ -201,7 +200,7 @@ public class QbxmlServerStub implements AutoCloseable
 	private void apply(Element body, Element item) throws Fault
 	{
 		Set<String> replaced = new HashSet<String>();
-		for (Element f : kids(body))
+		for (Element f : children(body))
 		{
 			String name = f.getTagName();
 			if (name.equals("ListID") || name.equals("EditSequence"))
@@ -214,7 +213,7 @@ public class QbxmlServerStub implements AutoCloseable
 			if (name.startsWith("Clear"))
 			{
 				// ClearItemLines or ClearItemsInGroup: the item keeps none of its lines
-				for (Element old : kids(item))
+				for (Element old : children(item))
 					if (old.getTagName().endsWith("Line") && "true".equals(f.getTextContent()))
 						item.removeChild(old);
 				continue;
@@ -222,9 +221,9 @@ public class QbxmlServerStub implements AutoCloseable
 			Element copy = (Element) store.importNode(f, true);
 			if (name.endsWith("Line") || name.equals("ItemSalesTaxRef"))
 			{
-				resolve(name.endsWith("Line") ? kids(copy).get(0) : copy);
+				resolve(name.endsWith("Line") ? children(copy).get(0) : copy);
 				if (replaced.add(name))
-					for (Element old : kids(item))
+					for (Element old : children(item))
 						if (old.getTagName().equals(name))
 							item.removeChild(old);
 				item.appendChild(copy);
@@ -235,7 +234,7 @@ public class QbxmlServerStub implements AutoCloseable
 				item.appendChild(copy);
 		}
 		Element parent = null;
-		for (Element ref : kids(item))
+		for (Element ref : children(item))
 			if (ref.getTagName().equals("ParentRef"))
 				parent = resolve(ref);
 		set(item, "FullName", (parent == null ? "" : text(parent, "FullName") + ":") + text(item, "Name"));
@@ -259,7 +258,7 @@ public class QbxmlServerStub implements AutoCloseable
 	{
 		Element item = resolve(child(ext, "ListObjRef"));
 		Element ret = null;
-		for (Element old : kids(item))
+		for (Element old : children(item))
 			if (old.getTagName().equals("DataExtRet") && text(old, "DataExtName").equals(text(ext, "DataExtName")))
 				ret = old;
 		if (ret == null)
@@ -294,7 +293,7 @@ public class QbxmlServerStub implements AutoCloseable
 
 	private static Element child(Element parent, String name)
 	{
-		for (Element e : kids(parent))
+		for (Element e : children(parent))
 			if (e.getTagName().equals(name))
 				return e;
 		return null;
@@ -306,7 +305,7 @@ public class QbxmlServerStub implements AutoCloseable
 		return e == null ? "" : e.getTextContent();
 	}
 
-	private static List<Element> kids(Element parent)
+	private static List<Element> children(Element parent)
 	{
 		List<Element> list = new ArrayList<Element>();
 		for (Node n = parent.getFirstChild(); n != null; n = n.getNextSibling())
