@@ -4,8 +4,8 @@ import java.math.BigInteger;
 
 /**
  * Affine point arithmetic on short Weierstrass curves: y^2 = x^3 + ax + b over the prime field F_p
- * (the *25519 routines, fieldType 24577) and y^2 + xy = x^3 + ax^2 + b over GF(2^m) with reduction
- * polynomial f (the *448 routines, fieldType 24578). A point with x of size 0 is the point at
+ * (the *Prime routines, fieldType 24577) and y^2 + xy = x^3 + ax^2 + b over GF(2^m) with reduction
+ * polynomial f (the *Binary routines, fieldType 24578). A point with x of size 0 is the point at
  * infinity. Scalars are multiplied with a fixed window of windowBits bits.
  */
 public class CurveMath
@@ -15,7 +15,7 @@ public class CurveMath
   /**
    * (outX, outY) = [k](Px, Py) over F_p.
    */
-  public static void ladder25519(FieldElement px, FieldElement py,
+  public static void multiplyPrime(FieldElement px, FieldElement py,
       FieldElement p, FieldElement a, FieldElement k, int windowBits,
       FieldElement outX, FieldElement outY)
   {
@@ -26,7 +26,7 @@ public class CurveMath
   /**
    * (outX, outY) = [k](Px, Py) over GF(2^m). The affine formulas need only a, so b is not read.
    */
-  public static void ladder448(FieldElement px, FieldElement py,
+  public static void multiplyBinary(FieldElement px, FieldElement py,
       FieldElement a, FieldElement b, FieldElement f, FieldElement k,
       int windowBits, FieldElement outX, FieldElement outY)
   {
@@ -37,7 +37,7 @@ public class CurveMath
   /**
    * (outX, outY) = P1 + P2 over F_p. A single addition has no window.
    */
-  public static void combine25519(FieldElement p1x, FieldElement p1y,
+  public static void addPrime(FieldElement p1x, FieldElement p1y,
       FieldElement p2x, FieldElement p2y, FieldElement p, FieldElement a,
       int windowBits, FieldElement outX, FieldElement outY)
   {
@@ -48,7 +48,7 @@ public class CurveMath
   /**
    * (outX, outY) = P1 + P2 over GF(2^m).
    */
-  public static void combine448(FieldElement p1x, FieldElement p1y,
+  public static void addBinary(FieldElement p1x, FieldElement p1y,
       FieldElement p2x, FieldElement p2y, FieldElement a, FieldElement f,
       int windowBits, FieldElement outX, FieldElement outY)
   {

@@ -3,36 +3,35 @@ package ValroLia;
 import java.math.BigInteger;
 
 /**
- * Domain parameters of a curve. The field names do not follow their roles: curveD/curveE hold the
- * generator G, baseX/baseY the coefficients a and b, order the field prime p (fieldType 24577:
- * y^2 = x^3 + ax + b) or the reduction polynomial f (fieldType 24578: y^2 + xy = x^3 + ax^2 + b
- * over GF(2^m)), and modulus the group order n. The X25519/X448 curves carry p and n only.
+ * Domain parameters of a curve: the generator G, the coefficients a and b, the field modulus (the
+ * prime p for fieldType 24577: y^2 = x^3 + ax + b, or the reduction polynomial f for fieldType
+ * 24578: y^2 + xy = x^3 + ax^2 + b over GF(2^m)) and the group order n. The X25519/X448 curves
+ * carry p and n only.
  */
 public class CurveParams
 {
-  public byte[] modulus;
-  public byte[] order;
-  public byte[] baseX;
-  public byte[] baseY;
-  public byte[] curveD;
-  public byte[] curveE;
+  public byte[] groupOrder;
+  public byte[] fieldModulus;
+  public byte[] coefficientA;
+  public byte[] coefficientB;
+  public byte[] generatorX;
+  public byte[] generatorY;
   // Window width of the scalar multiplication; results do not depend on it.
   public int windowBits = 4;
   public int fieldType;
-  // The cofactor h.
-  public int squarings;
+  public int cofactor;
 
   CurveParams(int fieldType, String p, String a, String b, String gx,
       String gy, String n, int cofactor)
   {
     this.fieldType = fieldType;
-    order = bytes(p);
-    baseX = bytes(a);
-    baseY = bytes(b);
-    curveD = bytes(gx);
-    curveE = bytes(gy);
-    modulus = bytes(n);
-    squarings = cofactor;
+    fieldModulus = bytes(p);
+    coefficientA = bytes(a);
+    coefficientB = bytes(b);
+    generatorX = bytes(gx);
+    generatorY = bytes(gy);
+    groupOrder = bytes(n);
+    this.cofactor = cofactor;
   }
 
   private static byte[] bytes(String hex)
@@ -56,7 +55,7 @@ public class CurveParams
    */
   public boolean isValid()
   {
-    if (empty(order) || empty(modulus))
+    if (empty(fieldModulus) || empty(groupOrder))
     {
       return false;
     }
@@ -64,14 +63,14 @@ public class CurveParams
     {
       return true;
     }
-    return !empty(baseX) && !empty(baseY) && !empty(curveD) && !empty(curveE)
-        && onCurve(curveD, curveE);
+    return !empty(coefficientA) && !empty(coefficientB) && !empty(generatorX)
+        && !empty(generatorY) && onCurve(generatorX, generatorY);
   }
 
   boolean onCurve(byte[] xb, byte[] yb)
   {
-    BigInteger p = new BigInteger(1, order), a = new BigInteger(1, baseX);
-    BigInteger b = new BigInteger(1, baseY), x = new BigInteger(1, xb);
+    BigInteger p = new BigInteger(1, fieldModulus), a = new BigInteger(1, coefficientA);
+    BigInteger b = new BigInteger(1, coefficientB), x = new BigInteger(1, xb);
     BigInteger y = new BigInteger(1, yb);
     if (fieldType == 24577)
     {
@@ -88,14 +87,14 @@ public class CurveParams
    */
   public int bitLength()
   {
-    int bits = new BigInteger(1, order).bitLength();
+    int bits = new BigInteger(1, fieldModulus).bitLength();
     return fieldType == 24578 ? bits - 1 : bits;
   }
 
   /**
    * out = big-endian src mod fieldMod, in the plain representation.
    */
-  public static void mulParam(byte[] src, FieldElement fieldMod,
+  public static void decodeMod(byte[] src, FieldElement fieldMod,
       FieldElement out)
   {
     out.set(new BigInteger(1, src).mod(fieldMod.value));

@@ -128,7 +128,7 @@ public class EcKeyMaterial
     else if (key.getCurve() != null)
     {
       CurveParams curve = key.getCurve();
-      BigInteger n = new BigInteger(1, curve.modulus), d;
+      BigInteger n = new BigInteger(1, curve.groupOrder), d;
       do
       {
         d = new BigInteger(n.bitLength(), RANDOM);
@@ -136,11 +136,11 @@ public class EcKeyMaterial
       while (d.signum() == 0 || d.compareTo(n) >= 0);
       FieldElement dEl = new FieldElement();
       dEl.set(d);
-      key.privateKey = CurveMath.toBytes(dEl, curve.modulus.length);
+      key.privateKey = CurveMath.toBytes(dEl, curve.groupOrder.length);
       EcKeyMaterial g = new EcKeyMaterial();
       g.curveType = curveType;
-      g.publicX = curve.curveD;
-      g.publicY = curve.curveE;
+      g.publicX = curve.generatorX;
+      g.publicY = curve.generatorY;
       byte[][] q = EdDsaEngine.scalarMultiplyXY(key.privateKey, g, false);
       key.publicX = q[0];
       key.publicY = q[1];

@@ -229,13 +229,13 @@ public class EdDsaEngine extends Signer
   private byte[] signHash(byte[] hash) throws CryptoException
   {
     CurveParams curve = keyPair.getCurve();
-    byte[] modulus = curve.modulus;
-    byte[] order = curve.order;
+    byte[] modulus = curve.groupOrder;
+    byte[] order = curve.fieldModulus;
     byte[] privateKey = keyPair.privateKey;
-    byte[] baseX = curve.baseX;
-    byte[] baseY = curve.baseY;
-    byte[] d = curve.curveD;
-    byte[] e = curve.curveE;
+    byte[] baseX = curve.coefficientA;
+    byte[] baseY = curve.coefficientB;
+    byte[] d = curve.generatorX;
+    byte[] e = curve.generatorY;
     int windowBits = curve.windowBits;
     int curveId = curve.fieldType;
     if (modulus == null || modulus.length == 0 || order == null
@@ -264,10 +264,10 @@ public class EdDsaEngine extends Signer
     FieldElement tmp = new FieldElement();
     FieldElement.decode(order, 0, order.length, order2);
     FieldElement.decode(modulus, 0, modulus.length, p);
-    CurveParams.mulParam(d, order2, dR);
-    CurveParams.mulParam(e, order2, eR);
-    CurveParams.mulParam(baseX, order2, xR);
-    CurveParams.mulParam(baseY, order2, yR);
+    CurveParams.decodeMod(d, order2, dR);
+    CurveParams.decodeMod(e, order2, eR);
+    CurveParams.decodeMod(baseX, order2, xR);
+    CurveParams.decodeMod(baseY, order2, yR);
     // keyLen is the modulus size in whole bytes. For example, a 255-bit modulus gives (255 + 7) >>
     // 3 = 32 bytes.
     int keyLen = (FieldElement.bitLength(p) + 7) >> 3;
@@ -313,11 +313,11 @@ public class EdDsaEngine extends Signer
       // the loop.
       if (curveId == 24577)
       {
-        CurveMath.ladder25519(dR, eR, order2, xR, kInv, windowBits, k, ky);
+        CurveMath.multiplyPrime(dR, eR, order2, xR, kInv, windowBits, k, ky);
       }
       else if (curveId == 24578)
       {
-        CurveMath.ladder448(dR, eR, xR, yR, order2, kInv, windowBits, k, ky);
+        CurveMath.multiplyBinary(dR, eR, xR, yR, order2, kInv, windowBits, k, ky);
       }
       else
       {
@@ -328,10 +328,10 @@ public class EdDsaEngine extends Signer
     while (FieldElement.isZero(r));
     // tmp receives the inverse-style reduction of the nonce. s is then computed as (privateKey * r
     // + h) * tmp modulo p.
-    FieldElement.reduceMod(kInv, p, mod, tmp);
-    FieldElement.multiplyMod(rPriv, r, ky);
-    FieldElement.addMod(ky, h, k);
-    FieldElement.multiplyMod(k, tmp, ky);
+    FieldElement.modInverse(kInv, p, mod, tmp);
+    FieldElement.multiply(rPriv, r, ky);
+    FieldElement.add(ky, h, k);
+    FieldElement.multiply(k, tmp, ky);
     FieldElement.mod(ky, p, s);
     byte[] rOut = CurveMath.toBytes(r, keyLen);
     byte[] sOut = CurveMath.toBytes(s, keyLen);
@@ -376,12 +376,12 @@ public class EdDsaEngine extends Signer
       System.arraycopy(signature, 0x0000, sig.r, 0x0000, half);
       System.arraycopy(signature, half, sig.s, 0x0000, rest);
     }
-    byte[] modulus = curve.modulus;
-    byte[] order = curve.order;
-    byte[] baseX = curve.baseX;
-    byte[] baseY = curve.baseY;
-    byte[] d = curve.curveD;
-    byte[] e = curve.curveE;
+    byte[] modulus = curve.groupOrder;
+    byte[] order = curve.fieldModulus;
+    byte[] baseX = curve.coefficientA;
+    byte[] baseY = curve.coefficientB;
+    byte[] d = curve.generatorX;
+    byte[] e = curve.generatorY;
     byte[] pubX = keyPair.publicX;
     byte[] pubY = keyPair.publicY;
     int windowBits = curve.windowBits;
@@ -415,10 +415,10 @@ public class EdDsaEngine extends Signer
     FieldElement tmp = new FieldElement();
     FieldElement.decode(order, 0, order.length, w);
     FieldElement.decode(modulus, 0, modulus.length, q);
-    CurveParams.mulParam(d, w, dR);
-    CurveParams.mulParam(e, w, eR);
-    CurveParams.mulParam(baseX, w, xG);
-    CurveParams.mulParam(baseY, w, yG);
+    CurveParams.decodeMod(d, w, dR);
+    CurveParams.decodeMod(e, w, eR);
+    CurveParams.decodeMod(baseX, w, xG);
+    CurveParams.decodeMod(baseY, w, yG);
     int keyLen = (FieldElement.bitLength(w) + 7) >> 3;
     // Public coordinates longer than the order's byte length are rejected as false rather than
     // truncated.
@@ -426,8 +426,8 @@ public class EdDsaEngine extends Signer
     {
       return false;
     }
-    CurveParams.mulParam(pubX, w, xQ);
-    CurveParams.mulParam(pubY, w, yQ);
+    CurveParams.decodeMod(pubX, w, xQ);
+    CurveParams.decodeMod(pubY, w, yQ);
     FieldElement.decode(hash, 0, hash.length, h);
     FieldElement.decode(sig.r, 0, sig.r.length, r);
     FieldElement.decode(sig.s, 0, sig.s.length, s);
@@ -458,24 +458,24 @@ public class EdDsaEngine extends Signer
     {
       return false;
     }
-    FieldElement.reduceMod(s, q, tmp, w1);
-    FieldElement.multiplyMod(w1, h, tmp);
+    FieldElement.modInverse(s, q, tmp, w1);
+    FieldElement.multiply(w1, h, tmp);
     FieldElement.mod(tmp, q, u1);
-    FieldElement.multiplyMod(w1, r, tmp);
+    FieldElement.multiply(w1, r, tmp);
     FieldElement.mod(tmp, q, u2);
     if (curveId == 24577)
     {
-      CurveMath.ladder25519(dR, eR, w, xG, u1, windowBits, p1x, p1y);
-      CurveMath.ladder25519(xQ, yQ, w, xG, u2, windowBits, p2x, p2y);
+      CurveMath.multiplyPrime(dR, eR, w, xG, u1, windowBits, p1x, p1y);
+      CurveMath.multiplyPrime(xQ, yQ, w, xG, u2, windowBits, p2x, p2y);
       // The combined point is written back into dR and eR. From here, dR holds the x-coordinate
       // compared against r, not the curve parameter.
-      CurveMath.combine25519(p1x, p1y, p2x, p2y, w, xG, windowBits, dR, eR);
+      CurveMath.addPrime(p1x, p1y, p2x, p2y, w, xG, windowBits, dR, eR);
     }
     else if (curveId == 24578)
     {
-      CurveMath.ladder448(dR, eR, xG, yG, w, u1, windowBits, p1x, p1y);
-      CurveMath.ladder448(xQ, yQ, xG, yG, w, u2, windowBits, p2x, p2y);
-      CurveMath.combine448(p1x, p1y, p2x, p2y, xG, w, windowBits, dR, eR);
+      CurveMath.multiplyBinary(dR, eR, xG, yG, w, u1, windowBits, p1x, p1y);
+      CurveMath.multiplyBinary(xQ, yQ, xG, yG, w, u2, windowBits, p2x, p2y);
+      CurveMath.addBinary(p1x, p1y, p2x, p2y, xG, w, windowBits, dR, eR);
     }
     else
     {
@@ -652,10 +652,10 @@ public class EdDsaEngine extends Signer
     byte[] pubX = key.publicX;
     byte[] pubY = key.publicY;
     byte[] scal = scalar;
-    byte[] mod = curve.modulus;
-    byte[] ord = curve.order;
-    byte[] baseX = curve.baseX;
-    byte[] baseY = curve.baseY;
+    byte[] mod = curve.groupOrder;
+    byte[] ord = curve.fieldModulus;
+    byte[] baseX = curve.coefficientA;
+    byte[] baseY = curve.coefficientB;
     int wb = curve.windowBits;
     int cid = curve.fieldType;
     FieldElement qx = new FieldElement();
@@ -674,25 +674,25 @@ public class EdDsaEngine extends Signer
     FieldElement.decode(ord, 0, ord.length, ordEl);
     FieldElement.decode(baseX, 0, baseX.length, gx);
     FieldElement.decode(baseY, 0, baseY.length, gy);
-    // When publicKey is set and the curve's squarings value is above 1, k is replaced by a
-    // multiple of itself. Adding the original value squarings - 2 times gives (squarings - 1) * k.
-    // For example, squarings = 4 makes k three times its original value.
-    if (publicKey && curve.squarings > 0x0001)
+    // When publicKey is set and the curve's cofactor is above 1, k is replaced by a multiple of
+    // itself. Adding the original value cofactor - 2 times gives (cofactor - 1) * k. For example,
+    // cofactor = 4 makes k three times its original value.
+    if (publicKey && curve.cofactor > 0x0001)
     {
       FieldElement tmp = new FieldElement();
       FieldElement.copy(tmp, k);
-      for (int i = 0x0002; i < curve.squarings; i++)
+      for (int i = 0x0002; i < curve.cofactor; i++)
       {
-        FieldElement.addMod(k, tmp, k);
+        FieldElement.add(k, tmp, k);
       }
     }
     if (cid == 24577)
     {
-      CurveMath.ladder25519(qx, qy, ordEl, gx, k, wb, rx, ry);
+      CurveMath.multiplyPrime(qx, qy, ordEl, gx, k, wb, rx, ry);
     }
     else if (cid == 24578)
     {
-      CurveMath.ladder448(qx, qy, gx, gy, ordEl, k, wb, rx, ry);
+      CurveMath.multiplyBinary(qx, qy, gx, gy, ordEl, k, wb, rx, ry);
     }
     else
     {

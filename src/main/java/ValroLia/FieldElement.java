@@ -73,7 +73,7 @@ public class FieldElement
   /**
    * out = a^-1 mod m. scratch is a work register; this version does not need it.
    */
-  public static void reduceMod(FieldElement a, FieldElement m,
+  public static void modInverse(FieldElement a, FieldElement m,
       FieldElement scratch, FieldElement out)
   {
     out.set(a.value.modInverse(m.value));
@@ -82,7 +82,7 @@ public class FieldElement
   /**
    * out = a * b, unreduced.
    */
-  public static void multiplyMod(FieldElement a, FieldElement b,
+  public static void multiply(FieldElement a, FieldElement b,
       FieldElement out)
   {
     out.set(a.value.multiply(b.value));
@@ -91,7 +91,7 @@ public class FieldElement
   /**
    * out = a + b, unreduced; out may be a.
    */
-  public static void addMod(FieldElement a, FieldElement b, FieldElement out)
+  public static void add(FieldElement a, FieldElement b, FieldElement out)
   {
     out.set(a.value.add(b.value));
   }

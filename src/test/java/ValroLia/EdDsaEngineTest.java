@@ -283,8 +283,8 @@ class EdDsaEngineTest
     ECPoint w = ((ECPublicKey) jdk.getPublic()).getW();
     EcKeyMaterial base = new EcKeyMaterial();
     base.curveType = EcKeyMaterial.CURVE_P256;
-    base.publicX = base.getCurve().curveD;
-    base.publicY = base.getCurve().curveE;
+    base.publicX = base.getCurve().generatorX;
+    base.publicY = base.getCurve().generatorY;
     for (int bits = 1; bits <= 6; bits++)
     {
       base.getCurve().windowBits = bits;
@@ -330,7 +330,7 @@ class EdDsaEngineTest
     assertThrows(NullParameterException.class, () -> e.sign(null));
     assertThrows(NullParameterException.class, () -> e.verify(h, null));
     byte[] sig = e.sign(h);
-    byte[] n = e.getKeyPair().getCurve().modulus;
+    byte[] n = e.getKeyPair().getCurve().groupOrder;
     byte[] zeroR = sig.clone();
     Arrays.fill(zeroR, 0, 32, (byte) 0);
     byte[] bigS = CryptoUtil.concat(Arrays.copyOf(sig, 32), n);
