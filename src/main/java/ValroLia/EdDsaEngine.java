@@ -229,64 +229,66 @@ public class EdDsaEngine extends Signer
   private byte[] signHash(byte[] hash) throws CryptoException
   {
     CurveParams curve = keyPair.getCurve();
-    byte[] modulus = curve.groupOrder;
-    byte[] order = curve.fieldModulus;
+    byte[] groupOrder = curve.groupOrder;
+    byte[] fieldModulus = curve.fieldModulus;
     byte[] privateKey = keyPair.privateKey;
-    byte[] baseX = curve.coefficientA;
-    byte[] baseY = curve.coefficientB;
-    byte[] d = curve.generatorX;
-    byte[] e = curve.generatorY;
+    byte[] coefficientA = curve.coefficientA;
+    byte[] coefficientB = curve.coefficientB;
+    byte[] generatorX = curve.generatorX;
+    byte[] generatorY = curve.generatorY;
     int windowBits = curve.windowBits;
-    int curveId = curve.fieldType;
-    if (modulus == null || modulus.length == 0 || order == null
-        || order.length == 0 || privateKey == null || privateKey.length == 0
-        || baseX == null || baseX.length == 0 || baseY == null
-        || baseY.length == 0 || d == null || d.length == 0 || e == null
-        || e.length == 0)
+    int fieldType = curve.fieldType;
+    if (groupOrder == null || groupOrder.length == 0 || fieldModulus == null
+        || fieldModulus.length == 0 || privateKey == null
+        || privateKey.length == 0 || coefficientA == null
+        || coefficientA.length == 0 || coefficientB == null
+        || coefficientB.length == 0 || generatorX == null
+        || generatorX.length == 0 || generatorY == null
+        || generatorY.length == 0)
     {
       throw new CryptoException("Bad key material.");
     }
     validateKey();
-    FieldElement p = new FieldElement();
+    FieldElement n = new FieldElement();
     FieldElement h = new FieldElement();
-    FieldElement k = new FieldElement();
+    FieldElement kx = new FieldElement();
     FieldElement ky = new FieldElement();
     FieldElement r = new FieldElement();
     FieldElement s = new FieldElement();
     FieldElement dR = new FieldElement();
     FieldElement eR = new FieldElement();
-    FieldElement xR = new FieldElement();
-    FieldElement yR = new FieldElement();
+    FieldElement a = new FieldElement();
+    FieldElement b = new FieldElement();
     FieldElement mod = new FieldElement();
-    FieldElement order2 = new FieldElement();
-    FieldElement kInv = new FieldElement();
+    FieldElement p = new FieldElement();
+    FieldElement k = new FieldElement();
     FieldElement rPriv = new FieldElement();
-    FieldElement tmp = new FieldElement();
-    FieldElement.decode(order, 0, order.length, order2);
-    FieldElement.decode(modulus, 0, modulus.length, p);
-    CurveParams.decodeMod(d, order2, dR);
-    CurveParams.decodeMod(e, order2, eR);
-    CurveParams.decodeMod(baseX, order2, xR);
-    CurveParams.decodeMod(baseY, order2, yR);
-    // keyLen is the modulus size in whole bytes. For example, a 255-bit modulus gives (255 + 7) >>
-    // 3 = 32 bytes.
-    int keyLen = (FieldElement.bitLength(p) + 7) >> 3;
+    FieldElement kInv = new FieldElement();
+    FieldElement.decode(fieldModulus, 0, fieldModulus.length, p);
+    FieldElement.decode(groupOrder, 0, groupOrder.length, n);
+    CurveParams.decodeMod(generatorX, p, dR);
+    CurveParams.decodeMod(generatorY, p, eR);
+    CurveParams.decodeMod(coefficientA, p, a);
+    CurveParams.decodeMod(coefficientB, p, b);
+    // keyLen is the size of the group order n in whole bytes. For example, a 255-bit n gives
+    // (255 + 7) >> 3 = 32 bytes.
+    int keyLen = (FieldElement.bitLength(n) + 7) >> 3;
     FieldElement.decode(hash, 0, hash.length, h);
     FieldElement.decode(privateKey, 0, privateKey.length, rPriv);
-    // The hash is reduced modulo p only when mode is 1 and strict encoding is on. In every other
+    // The hash is reduced modulo n only when mode is 1 and strict encoding is on. In every other
     // case its extra low bits are shifted away.
     if (mode == 1 && this.strictEncoding)
     {
-      if (FieldElement.isAtLeast(h, p))
+      if (FieldElement.isAtLeast(h, n))
       {
-        FieldElement.mod(h, p, mod);
+        FieldElement.mod(h, n, mod);
         FieldElement.copy(h, mod);
       }
     }
     else
     {
-      // Truncate the hash to the bit length of the modulus.
-      int delta = (hash.length << 3) - FieldElement.bitLength(p);
+      // Truncate the hash to the bit length of n.
+      int delta = (hash.length << 3) - FieldElement.bitLength(n);
       if (delta > 0)
       {
         FieldElement.shiftRight(h, delta);
@@ -298,41 +300,41 @@ public class EdDsaEngine extends Signer
     {
       byte[] nonce = new byte[keyLen];
       NONCE_RANDOM.nextBytes(nonce);
-      FieldElement.decode(nonce, 0, nonce.length, kInv);
-      FieldElement.mod(kInv, p, mod);
+      FieldElement.decode(nonce, 0, nonce.length, k);
+      FieldElement.mod(k, n, mod);
       // A nonce that reduces to zero is bumped to 1, so the ladder never runs with a zero scalar.
       if (FieldElement.isZero(mod))
       {
-        FieldElement.addInt(mod, 0x0001, kInv);
+        FieldElement.addInt(mod, 0x0001, k);
       }
       else
       {
-        FieldElement.copy(kInv, mod);
+        FieldElement.copy(k, mod);
       }
       // Only these two fieldType values are accepted. Any other value throws on the first pass of
       // the loop.
-      if (curveId == 24577)
+      if (fieldType == 24577)
       {
-        CurveMath.multiplyPrime(dR, eR, order2, xR, kInv, windowBits, k, ky);
+        CurveMath.multiplyPrime(dR, eR, p, a, k, windowBits, kx, ky);
       }
-      else if (curveId == 24578)
+      else if (fieldType == 24578)
       {
-        CurveMath.multiplyBinary(dR, eR, xR, yR, order2, kInv, windowBits, k, ky);
+        CurveMath.multiplyBinary(dR, eR, a, b, p, k, windowBits, kx, ky);
       }
       else
       {
         throw new CryptoException("Unsupported field");
       }
-      FieldElement.mod(k, p, r);
+      FieldElement.mod(kx, n, r);
     }
     while (FieldElement.isZero(r));
-    // tmp receives the inverse-style reduction of the nonce. s is then computed as (privateKey * r
-    // + h) * tmp modulo p.
-    FieldElement.modInverse(kInv, p, mod, tmp);
+    // kInv receives the inverse of the nonce k modulo n. s is then computed as
+    // (privateKey * r + h) * kInv modulo n.
+    FieldElement.modInverse(k, n, mod, kInv);
     FieldElement.multiply(rPriv, r, ky);
-    FieldElement.add(ky, h, k);
-    FieldElement.multiply(k, tmp, ky);
-    FieldElement.mod(ky, p, s);
+    FieldElement.add(ky, h, kx);
+    FieldElement.multiply(kx, kInv, ky);
+    FieldElement.mod(ky, n, s);
     byte[] rOut = CurveMath.toBytes(r, keyLen);
     byte[] sOut = CurveMath.toBytes(s, keyLen);
     byte[] sig;
@@ -361,8 +363,8 @@ public class EdDsaEngine extends Signer
     CurveParams curve = keyPair.getCurve();
     validateKey();
     SignatureParts sig = new SignatureParts();
-    boolean valid = CryptoUtil.splitSignature(signature, sig);
-    if (!valid)
+    boolean der = CryptoUtil.splitSignature(signature, sig);
+    if (!der)
     {
       // Raw signature: first half is r, second half is s.
       int half = signature.length >> 1;
@@ -376,20 +378,22 @@ public class EdDsaEngine extends Signer
       System.arraycopy(signature, 0x0000, sig.r, 0x0000, half);
       System.arraycopy(signature, half, sig.s, 0x0000, rest);
     }
-    byte[] modulus = curve.groupOrder;
-    byte[] order = curve.fieldModulus;
-    byte[] baseX = curve.coefficientA;
-    byte[] baseY = curve.coefficientB;
-    byte[] d = curve.generatorX;
-    byte[] e = curve.generatorY;
+    byte[] groupOrder = curve.groupOrder;
+    byte[] fieldModulus = curve.fieldModulus;
+    byte[] coefficientA = curve.coefficientA;
+    byte[] coefficientB = curve.coefficientB;
+    byte[] generatorX = curve.generatorX;
+    byte[] generatorY = curve.generatorY;
     byte[] pubX = keyPair.publicX;
     byte[] pubY = keyPair.publicY;
     int windowBits = curve.windowBits;
-    int curveId = curve.fieldType;
-    if (modulus == null || modulus.length == 0 || order == null
-        || order.length == 0 || baseX == null || baseX.length == 0
-        || baseY == null || baseY.length == 0 || d == null || d.length == 0
-        || e == null || e.length == 0 || pubX == null || pubX.length == 0
+    int fieldType = curve.fieldType;
+    if (groupOrder == null || groupOrder.length == 0 || fieldModulus == null
+        || fieldModulus.length == 0 || coefficientA == null
+        || coefficientA.length == 0 || coefficientB == null
+        || coefficientB.length == 0 || generatorX == null
+        || generatorX.length == 0 || generatorY == null
+        || generatorY.length == 0 || pubX == null || pubX.length == 0
         || pubY == null || pubY.length == 0)
     {
       throw new CryptoException("Bad key material.");
@@ -401,11 +405,11 @@ public class EdDsaEngine extends Signer
     FieldElement s = new FieldElement();
     FieldElement dR = new FieldElement();
     FieldElement eR = new FieldElement();
-    FieldElement xG = new FieldElement();
-    FieldElement yG = new FieldElement();
+    FieldElement a = new FieldElement();
+    FieldElement b = new FieldElement();
     FieldElement xQ = new FieldElement();
     FieldElement yQ = new FieldElement();
-    FieldElement w = new FieldElement();
+    FieldElement p = new FieldElement();
     FieldElement q = new FieldElement();
     FieldElement w1 = new FieldElement();
     FieldElement p1x = new FieldElement();
@@ -413,27 +417,27 @@ public class EdDsaEngine extends Signer
     FieldElement p2x = new FieldElement();
     FieldElement p2y = new FieldElement();
     FieldElement tmp = new FieldElement();
-    FieldElement.decode(order, 0, order.length, w);
-    FieldElement.decode(modulus, 0, modulus.length, q);
-    CurveParams.decodeMod(d, w, dR);
-    CurveParams.decodeMod(e, w, eR);
-    CurveParams.decodeMod(baseX, w, xG);
-    CurveParams.decodeMod(baseY, w, yG);
-    int keyLen = (FieldElement.bitLength(w) + 7) >> 3;
-    // Public coordinates longer than the order's byte length are rejected as false rather than
-    // truncated.
+    FieldElement.decode(fieldModulus, 0, fieldModulus.length, p);
+    FieldElement.decode(groupOrder, 0, groupOrder.length, q);
+    CurveParams.decodeMod(generatorX, p, dR);
+    CurveParams.decodeMod(generatorY, p, eR);
+    CurveParams.decodeMod(coefficientA, p, a);
+    CurveParams.decodeMod(coefficientB, p, b);
+    int keyLen = (FieldElement.bitLength(p) + 7) >> 3;
+    // Public coordinates longer than the field modulus's byte length are rejected as false rather
+    // than truncated.
     if (pubX.length > keyLen || pubY.length > keyLen)
     {
       return false;
     }
-    CurveParams.decodeMod(pubX, w, xQ);
-    CurveParams.decodeMod(pubY, w, yQ);
+    CurveParams.decodeMod(pubX, p, xQ);
+    CurveParams.decodeMod(pubY, p, yQ);
     FieldElement.decode(hash, 0, hash.length, h);
     FieldElement.decode(sig.r, 0, sig.r.length, r);
     FieldElement.decode(sig.s, 0, sig.s.length, s);
     // The hash is reduced modulo q only for a raw signature with strict encoding on. Otherwise it
     // is truncated to q's bit length, as in signing.
-    if (!valid && this.strictEncoding)
+    if (!der && this.strictEncoding)
     {
       if (FieldElement.isAtLeast(h, q))
       {
@@ -463,19 +467,19 @@ public class EdDsaEngine extends Signer
     FieldElement.mod(tmp, q, u1);
     FieldElement.multiply(w1, r, tmp);
     FieldElement.mod(tmp, q, u2);
-    if (curveId == 24577)
+    if (fieldType == 24577)
     {
-      CurveMath.multiplyPrime(dR, eR, w, xG, u1, windowBits, p1x, p1y);
-      CurveMath.multiplyPrime(xQ, yQ, w, xG, u2, windowBits, p2x, p2y);
+      CurveMath.multiplyPrime(dR, eR, p, a, u1, windowBits, p1x, p1y);
+      CurveMath.multiplyPrime(xQ, yQ, p, a, u2, windowBits, p2x, p2y);
       // The combined point is written back into dR and eR. From here, dR holds the x-coordinate
-      // compared against r, not the curve parameter.
-      CurveMath.addPrime(p1x, p1y, p2x, p2y, w, xG, windowBits, dR, eR);
+      // compared against r, not the generator.
+      CurveMath.addPrime(p1x, p1y, p2x, p2y, p, a, windowBits, dR, eR);
     }
-    else if (curveId == 24578)
+    else if (fieldType == 24578)
     {
-      CurveMath.multiplyBinary(dR, eR, xG, yG, w, u1, windowBits, p1x, p1y);
-      CurveMath.multiplyBinary(xQ, yQ, xG, yG, w, u2, windowBits, p2x, p2y);
-      CurveMath.addBinary(p1x, p1y, p2x, p2y, xG, w, windowBits, dR, eR);
+      CurveMath.multiplyBinary(dR, eR, a, b, p, u1, windowBits, p1x, p1y);
+      CurveMath.multiplyBinary(xQ, yQ, a, b, p, u2, windowBits, p2x, p2y);
+      CurveMath.addBinary(p1x, p1y, p2x, p2y, a, p, windowBits, dR, eR);
     }
     else
     {
@@ -638,8 +642,7 @@ public class EdDsaEngine extends Signer
       EdEncoding.x448(scalar, key.publicKey, output);
       return output;
     }
-    byte[][] result = scalarMultiplyXY(scalar, key, publicKey);
-    return result[0x0000];
+    return scalarMultiplyXY(scalar, key, publicKey)[0x0000];
   }
 
   /**
@@ -651,29 +654,28 @@ public class EdDsaEngine extends Signer
     CurveParams curve = key.getCurve();
     byte[] pubX = key.publicX;
     byte[] pubY = key.publicY;
-    byte[] scal = scalar;
-    byte[] mod = curve.groupOrder;
-    byte[] ord = curve.fieldModulus;
-    byte[] baseX = curve.coefficientA;
-    byte[] baseY = curve.coefficientB;
-    int wb = curve.windowBits;
-    int cid = curve.fieldType;
+    byte[] groupOrder = curve.groupOrder;
+    byte[] fieldModulus = curve.fieldModulus;
+    byte[] coefficientA = curve.coefficientA;
+    byte[] coefficientB = curve.coefficientB;
+    int windowBits = curve.windowBits;
+    int fieldType = curve.fieldType;
     FieldElement qx = new FieldElement();
     FieldElement qy = new FieldElement();
-    FieldElement gx = new FieldElement();
-    FieldElement gy = new FieldElement();
-    FieldElement modEl = new FieldElement();
-    FieldElement ordEl = new FieldElement();
+    FieldElement a = new FieldElement();
+    FieldElement b = new FieldElement();
+    FieldElement n = new FieldElement();
+    FieldElement p = new FieldElement();
     FieldElement k = new FieldElement();
     FieldElement rx = new FieldElement();
     FieldElement ry = new FieldElement();
     FieldElement.decode(pubX, 0, pubX.length, qx);
     FieldElement.decode(pubY, 0, pubY.length, qy);
-    FieldElement.decode(mod, 0, mod.length, modEl);
-    FieldElement.decode(scal, 0, scal.length, k);
-    FieldElement.decode(ord, 0, ord.length, ordEl);
-    FieldElement.decode(baseX, 0, baseX.length, gx);
-    FieldElement.decode(baseY, 0, baseY.length, gy);
+    FieldElement.decode(groupOrder, 0, groupOrder.length, n);
+    FieldElement.decode(scalar, 0, scalar.length, k);
+    FieldElement.decode(fieldModulus, 0, fieldModulus.length, p);
+    FieldElement.decode(coefficientA, 0, coefficientA.length, a);
+    FieldElement.decode(coefficientB, 0, coefficientB.length, b);
     // When publicKey is set and the curve's cofactor is above 1, k is replaced by a multiple of
     // itself. Adding the original value cofactor - 2 times gives (cofactor - 1) * k. For example,
     // cofactor = 4 makes k three times its original value.
@@ -686,13 +688,13 @@ public class EdDsaEngine extends Signer
         FieldElement.add(k, tmp, k);
       }
     }
-    if (cid == 24577)
+    if (fieldType == 24577)
     {
-      CurveMath.multiplyPrime(qx, qy, ordEl, gx, k, wb, rx, ry);
+      CurveMath.multiplyPrime(qx, qy, p, a, k, windowBits, rx, ry);
     }
-    else if (cid == 24578)
+    else if (fieldType == 24578)
     {
-      CurveMath.multiplyBinary(qx, qy, gx, gy, ordEl, k, wb, rx, ry);
+      CurveMath.multiplyBinary(qx, qy, a, b, p, k, windowBits, rx, ry);
     }
     else
     {
