@@ -106,7 +106,7 @@ public class EcKeyMaterial
       int[] s = new int[14];
       EdEncoding.decodeScalar448(s, h);
       Ed448Point a = new Ed448Point();
-      EdEncoding.setPointLimbs(a, s);
+      EdEncoding.scalarBaseMult448(a, s);
       key.publicKey = new byte[len];
       EdEncoding.encodePoint448(key.publicKey, a);
     }

@@ -1002,7 +1002,7 @@ public class EdDsaEngine extends Signer
     {
       return false;
     }
-    if (!EdEncoding.decodePoint(A, publicKey))
+    if (!EdEncoding.decodePointNegated(A, publicKey))
     {
       return false;
     }
@@ -1015,9 +1015,9 @@ public class EdDsaEngine extends Signer
     EdEncoding.reduceHash(h);
     // S receives a value recomputed from h, A and the raw S. Its encoding must match the first 32
     // signature bytes, which hold R, for the signature to be accepted.
-    EdEncoding.computeScalar(S, h, A, rawS);
+    EdEncoding.doubleScalarMult(S, h, A, rawS);
     byte[] check = new byte[0x0020];
-    EdEncoding.encodeScalar(check, S);
+    EdEncoding.encodePoint(check, S);
     // The comparison stops at the first differing byte.
     for (int i = 0x0000; i < 0x0020; i++)
     {
@@ -1052,7 +1052,7 @@ public class EdDsaEngine extends Signer
     {
       return false;
     }
-    if (!EdEncoding.decodePoint(A, publicKey))
+    if (!EdEncoding.decodePointNegated(A, publicKey))
     {
       return false;
     }
@@ -1068,9 +1068,9 @@ public class EdDsaEngine extends Signer
     digest.update(message, offset, length);
     byte[] h = CryptoUtil.finish(digest);
     EdEncoding.reduceHash(h);
-    EdEncoding.computeScalar(S, h, A, rawS);
+    EdEncoding.doubleScalarMult(S, h, A, rawS);
     byte[] check = new byte[0x0020];
-    EdEncoding.encodeScalar(check, S);
+    EdEncoding.encodePoint(check, S);
     for (int i = 0x0000; i < 0x0020; i++)
     {
       if (check[i] != signature[i])
@@ -1103,7 +1103,7 @@ public class EdDsaEngine extends Signer
     {
       return false;
     }
-    if (!EdEncoding.decodePoint(A, publicKey))
+    if (!EdEncoding.decodePointNegated(A, publicKey))
     {
       return false;
     }
@@ -1135,9 +1135,9 @@ public class EdDsaEngine extends Signer
     digest.update(hashBuffer, 0x0000, hashBuffer.length);
     byte[] h = CryptoUtil.finish(digest);
     EdEncoding.reduceHash(h);
-    EdEncoding.computeScalar(S, h, A, rawS);
+    EdEncoding.doubleScalarMult(S, h, A, rawS);
     byte[] check = new byte[0x0020];
-    EdEncoding.encodeScalar(check, S);
+    EdEncoding.encodePoint(check, S);
     for (int i = 0x0000; i < 0x0020; i++)
     {
       if (check[i] != signature[i])
@@ -1192,7 +1192,7 @@ public class EdDsaEngine extends Signer
     byte[] r = CryptoUtil.finish(shake);
     int[] rLimbs = new int[0x000e];
     EdEncoding.bytesToLimbs(rLimbs, r, r.length);
-    EdEncoding.setPointLimbs(A, rLimbs);
+    EdEncoding.scalarBaseMult448(A, rLimbs);
     EdEncoding.encodePoint448(signature, A);
     shake.reset();
     shake.setBitLength(0x0390);
@@ -1275,7 +1275,7 @@ public class EdDsaEngine extends Signer
     byte[] r = CryptoUtil.finish(shake);
     int[] rLimbs = new int[0x000e];
     EdEncoding.bytesToLimbs(rLimbs, r, r.length);
-    EdEncoding.setPointLimbs(A, rLimbs);
+    EdEncoding.scalarBaseMult448(A, rLimbs);
     EdEncoding.encodePoint448(signature, A);
     shake.reset();
     shake.setBitLength(0x0390);
@@ -1376,15 +1376,15 @@ public class EdDsaEngine extends Signer
     EdEncoding.bytesToLimbs(hLimbs, h, h.length);
     // The result of this decode goes into scratch and is not read afterwards.
     EdEncoding.decodeScalar448(scratch, signature);
-    EdEncoding.setFieldLimbs(Z, sLimbs, 0x01c0);
-    EdEncoding.fieldFromPoint(X, A);
-    EdEncoding.fieldFromLimbs(X, hLimbs);
-    EdEncoding.fieldFromPoint(Y, R);
-    EdEncoding.scalarFromField(T, Y);
-    EdEncoding.fieldFromScalar(X, T);
-    EdEncoding.reduceField(Z);
-    EdEncoding.reduceField(X);
-    if (!EdEncoding.fieldEquals(X, Z))
+    EdEncoding.scalarBaseMult448(Z, sLimbs, 0x01c0);
+    EdEncoding.copyPoint448(X, A);
+    EdEncoding.scalarMult448(X, hLimbs);
+    EdEncoding.copyPoint448(Y, R);
+    EdEncoding.copyPoint448(T, Y);
+    EdEncoding.addPoint448(X, T);
+    EdEncoding.toAffine448(Z);
+    EdEncoding.toAffine448(X);
+    if (!EdEncoding.pointEquals448(X, Z))
     {
       return false;
     }
@@ -1450,15 +1450,15 @@ public class EdDsaEngine extends Signer
     EdEncoding.bytesToLimbs(hLimbs, h, h.length);
     int[] scratch = new int[0x000e];
     EdEncoding.decodeScalar448(scratch, signature);
-    EdEncoding.setFieldLimbs(Z, sLimbs, 0x01c0);
-    EdEncoding.fieldFromPoint(X, A);
-    EdEncoding.fieldFromLimbs(X, hLimbs);
-    EdEncoding.fieldFromPoint(Y, R);
-    EdEncoding.scalarFromField(T, Y);
-    EdEncoding.fieldFromScalar(X, T);
-    EdEncoding.reduceField(Z);
-    EdEncoding.reduceField(X);
-    if (!EdEncoding.fieldEquals(X, Z))
+    EdEncoding.scalarBaseMult448(Z, sLimbs, 0x01c0);
+    EdEncoding.copyPoint448(X, A);
+    EdEncoding.scalarMult448(X, hLimbs);
+    EdEncoding.copyPoint448(Y, R);
+    EdEncoding.copyPoint448(T, Y);
+    EdEncoding.addPoint448(X, T);
+    EdEncoding.toAffine448(Z);
+    EdEncoding.toAffine448(X);
+    if (!EdEncoding.pointEquals448(X, Z))
     {
       return false;
     }

@@ -86,7 +86,7 @@ public class EdEncoding
   /**
    * out = -A for the 32-byte encoding A; false if it does not decode.
    */
-  public static boolean decodePoint(EdPoint out, byte[] in)
+  public static boolean decodePointNegated(EdPoint out, byte[] in)
   {
     if (!decode(ED25519, out, in))
     {
@@ -97,20 +97,15 @@ public class EdEncoding
   }
 
   /**
-   * out = [k]A + [S]B (A as decodePoint left it, so R' = [S]B - [k]A).
+   * out = [k]A + [S]B (A as decodePointNegated left it, so R' = [S]B - [k]A).
    */
-  public static void computeScalar(EdScalar out, byte[] k, EdPoint a,
+  public static void doubleScalarMult(EdScalar out, byte[] k, EdPoint a,
       byte[] s)
   {
     EdPoint ka = new EdPoint();
     mul(ED25519, ka, a, le(k, 0, 32));
     mul(ED25519, out, ED25519.base, le(s, 0, 32));
     add(ED25519, out, out, ka);
-  }
-
-  public static void encodeScalar(byte[] out, EdScalar p)
-  {
-    encode(ED25519, out, p);
   }
 
   // ---- X25519 / X448 (RFC 7748) ----
@@ -185,7 +180,7 @@ public class EdEncoding
   /**
    * out = [k]B.
    */
-  public static void setPointLimbs(Ed448Point out, int[] k)
+  public static void scalarBaseMult448(Ed448Point out, int[] k)
   {
     mul(ED448, out, ED448.base, limbs(k, k.length));
   }
@@ -221,13 +216,13 @@ public class EdEncoding
   /**
    * out = [s]B over the low bits of s.
    */
-  public static void setFieldLimbs(Ed448Field out, int[] s, int bits)
+  public static void scalarBaseMult448(Ed448Field out, int[] s, int bits)
   {
     BigInteger k = limbs(s, s.length).and(ONE.shiftLeft(bits).subtract(ONE));
     mul(ED448, out, ED448.base, k);
   }
 
-  public static void fieldFromPoint(Ed448Field out, Ed448Point p)
+  public static void copyPoint448(EdPoint out, EdPoint p)
   {
     out.set(p);
   }
@@ -235,20 +230,15 @@ public class EdEncoding
   /**
    * p = [k]p.
    */
-  public static void fieldFromLimbs(Ed448Field p, int[] k)
+  public static void scalarMult448(Ed448Field p, int[] k)
   {
     mul(ED448, p, p, limbs(k, k.length));
-  }
-
-  public static void scalarFromField(Ed448Scalar out, Ed448Field p)
-  {
-    out.set(p);
   }
 
   /**
    * p = p + t.
    */
-  public static void fieldFromScalar(Ed448Field p, Ed448Scalar t)
+  public static void addPoint448(Ed448Field p, Ed448Scalar t)
   {
     add(ED448, p, p, t);
   }
@@ -256,7 +246,7 @@ public class EdEncoding
   /**
    * Brings p to affine form (z = 1).
    */
-  public static void reduceField(Ed448Field p)
+  public static void toAffine448(Ed448Field p)
   {
     BigInteger zi = p.z.modInverse(ED448.p);
     p.x = p.x.multiply(zi).mod(ED448.p);
@@ -264,7 +254,7 @@ public class EdEncoding
     p.z = ONE;
   }
 
-  public static boolean fieldEquals(Ed448Field a, Ed448Field b)
+  public static boolean pointEquals448(Ed448Field a, Ed448Field b)
   {
     BigInteger p = ED448.p;
     return a.x.multiply(b.z).subtract(b.x.multiply(a.z)).mod(p).signum() == 0
