@@ -88,7 +88,7 @@ public class EcKeyMaterial
     {
       key.secretKey = random(len);
       byte[] h = CryptoUtil.newDigest("SHA512").hashBytes(key.secretKey);
-      h[0] &= (byte) 0xf8;
+      h[0] &= 0xf8;
       h[31] = (byte) (h[31] & 63 | 64);
       EdPoint a = new EdPoint();
       EdEncoding.scalarBaseMult(a, h);
@@ -101,8 +101,8 @@ public class EcKeyMaterial
       Shake shake = new Shake();
       shake.setBitLength(912);
       byte[] h = shake.hashRange(key.secretKey, 0, len);
-      h[0] &= (byte) 0xfc;
-      h[55] |= (byte) 0x80;
+      h[0] &= 0xfc;
+      h[55] |= 0x80;
       int[] s = new int[14];
       EdEncoding.decodeScalar448(s, h);
       Ed448Point a = new Ed448Point();

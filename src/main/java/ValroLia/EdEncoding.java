@@ -303,7 +303,7 @@ public class EdEncoding
     putLe(pt.y.multiply(zi).mod(c.p), out, 0, c.len);
     if (x.testBit(0))
     {
-      out[c.len - 1] |= (byte) 0x80;
+      out[c.len - 1] |= 0x80;
     }
   }
 

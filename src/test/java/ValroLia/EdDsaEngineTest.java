@@ -19,7 +19,8 @@ import org.bouncycastle.jce.spec.ECNamedCurveParameterSpec;
 import org.junit.jupiter.api.Test;
 
 /**
- * The signer's jobs through EdDsaEngine, checked against the JDK and Bouncy Castle.
+ * Signing, verification and key derivation through EdDsaEngine, checked against the JDK and Bouncy
+ * Castle.
  */
 class EdDsaEngineTest
 {
@@ -308,7 +309,7 @@ class EdDsaEngineTest
     sig448[113] = 1;
     assertFalse(e448.verifyMessage(MSG, sig448, false, new byte[0]));
     byte[] s = sig.clone();
-    s[63] |= (byte) 0x20;
+    s[63] |= 0x20;
     assertFalse(e.verifyMessage(MSG, s, false, null));
     byte[] longCtx = new byte[256];
     for (EdDsaEngine x : new EdDsaEngine[] { e, e448 })

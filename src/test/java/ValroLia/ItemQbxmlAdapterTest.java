@@ -14,8 +14,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * The item adapter's jobs run as a caller runs them, against the QuickBooks stand-in; then the
- * rules they rest on.
+ * The item adapter's operations run as a caller runs them, against the QuickBooks stand-in;
+ * then the rules they rest on.
  */
 class ItemQbxmlAdapterTest
 {
