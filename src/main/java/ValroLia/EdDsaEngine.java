@@ -836,7 +836,7 @@ public class EdDsaEngine extends Signer
     {
       throw new CryptoException("Bad signature parameter length");
     }
-    EdPoint A = new EdPoint();
+    EdPoint R = new EdPoint();
     Digest digest = CryptoUtil.newDigest("SHA512");
     byte[] d = digest.hashRange(secretKey, 0x0000, secretKey.length);
     // Clamp the secret scalar.
@@ -849,10 +849,10 @@ public class EdDsaEngine extends Signer
     // The nonce r is reduced before it is used both for R and for S. Signing then depends only on
     // the secret prefix and the message.
     EdEncoding.reduceHash(r);
-    EdEncoding.scalarBaseMult(A, r);
+    EdEncoding.scalarBaseMult(R, r);
     // R occupies signature bytes 0-31 and is hashed next. It has to be written before h is
     // computed.
-    EdEncoding.encodePoint(signature, A);
+    EdEncoding.encodePoint(signature, R);
     digest.reset();
     digest.absorb(signature, 0x0000, 0x0020, signature, 0x0000);
     digest.absorb(publicKey, 0x0000, 0x0020, publicKey, 0x0000);
@@ -881,7 +881,7 @@ public class EdDsaEngine extends Signer
     {
       throw new CryptoException("Bad signature parameter length");
     }
-    EdPoint A = new EdPoint();
+    EdPoint R = new EdPoint();
     Digest digest = CryptoUtil.newDigest("SHA512");
     byte[] d = digest.hashBytes(secretKey);
     d[0x0000] &= 0xf8;
@@ -898,8 +898,8 @@ public class EdDsaEngine extends Signer
     digest.update(message, offset, length);
     byte[] r = CryptoUtil.finish(digest);
     EdEncoding.reduceHash(r);
-    EdEncoding.scalarBaseMult(A, r);
-    EdEncoding.encodePoint(signature, A);
+    EdEncoding.scalarBaseMult(R, r);
+    EdEncoding.encodePoint(signature, R);
     digest.reset();
     digest.absorb(ed25519DomainPrefix, 0x0000, ed25519DomainPrefix.length,
         null, 0x0000);
@@ -933,7 +933,7 @@ public class EdDsaEngine extends Signer
     {
       throw new CryptoException("Bad signature parameter length");
     }
-    EdPoint A = new EdPoint();
+    EdPoint R = new EdPoint();
     Digest digest = CryptoUtil.newDigest("SHA512");
     byte[] hashBuffer;
     if (prehashed)
@@ -964,8 +964,8 @@ public class EdDsaEngine extends Signer
     digest.update(hashBuffer, 0x0000, hashBuffer.length);
     byte[] r = CryptoUtil.finish(digest);
     EdEncoding.reduceHash(r);
-    EdEncoding.scalarBaseMult(A, r);
-    EdEncoding.encodePoint(signature, A);
+    EdEncoding.scalarBaseMult(R, r);
+    EdEncoding.encodePoint(signature, R);
     digest.reset();
     digest.absorb(ed25519DomainPrefixPh, 0x0000,
         ed25519DomainPrefixPh.length, null, 0x0000);
@@ -1169,7 +1169,7 @@ public class EdDsaEngine extends Signer
     {
       throw new CryptoException("Bad signature parameter length");
     }
-    Ed448Point A = new Ed448Point();
+    Ed448Point R = new Ed448Point();
     Shake shake = new Shake();
     shake.setBitLength(0x0390);
     // The 912-bit setting of the SHAKE output set just above gives 114 bytes. The first 57 bytes
@@ -1192,8 +1192,8 @@ public class EdDsaEngine extends Signer
     byte[] r = CryptoUtil.finish(shake);
     int[] rLimbs = new int[0x000e];
     EdEncoding.bytesToLimbs(rLimbs, r, r.length);
-    EdEncoding.scalarBaseMult448(A, rLimbs);
-    EdEncoding.encodePoint448(signature, A);
+    EdEncoding.scalarBaseMult448(R, rLimbs);
+    EdEncoding.encodePoint448(signature, R);
     shake.reset();
     shake.setBitLength(0x0390);
     shake.absorb(ed448Label, 0x0000, ed448Label.length, null, 0x0000);
@@ -1238,7 +1238,7 @@ public class EdDsaEngine extends Signer
     {
       throw new CryptoException("Bad signature parameter length");
     }
-    Ed448Point A = new Ed448Point();
+    Ed448Point R = new Ed448Point();
     Shake shake = new Shake();
     byte[] hashBuffer;
     if (prehashed)
@@ -1275,8 +1275,8 @@ public class EdDsaEngine extends Signer
     byte[] r = CryptoUtil.finish(shake);
     int[] rLimbs = new int[0x000e];
     EdEncoding.bytesToLimbs(rLimbs, r, r.length);
-    EdEncoding.scalarBaseMult448(A, rLimbs);
-    EdEncoding.encodePoint448(signature, A);
+    EdEncoding.scalarBaseMult448(R, rLimbs);
+    EdEncoding.encodePoint448(signature, R);
     shake.reset();
     shake.setBitLength(0x0390);
     shake.absorb(ed448LabelPh, 0x0000, ed448LabelPh.length, null, 0x0000);
